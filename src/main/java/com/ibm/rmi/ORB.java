@@ -1,0 +1,180 @@
+package com.ibm.rmi;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.Context;
+import org.omg.CORBA.ContextList;
+import org.omg.CORBA.Environment;
+import org.omg.CORBA.ExceptionList;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.NVList;
+import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.Request;
+import org.omg.CORBA.StructMember;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ValueFactory;
+
+/**
+ * The base of the ORB chain: the settings given to ORB.init, the subcontract registry that hands out
+ * client delegates, and the registered value factories. The ORB operations that no part of this
+ * library uses (DII, initial references, contexts) are not implemented.
+ */
+public class ORB extends org.omg.CORBA_2_3.ORB {
+    protected Properties props = new Properties();
+    private final SubcontractRegistry subcontractRegistry = new SubcontractRegistry();
+    private final HashMap valueFactories = new HashMap();
+
+    protected void set_parameters(String[] args, Properties props) {
+        if (props != null)
+            this.props = props;
+    }
+
+    protected void set_parameters(java.applet.Applet app, Properties props) {
+        set_parameters((String[]) null, props);
+    }
+
+    /** An integer setting of ORB.init's properties, or the system property of that name, else dflt. */
+    protected int getIntProperty(String name, int dflt) {
+        String value = props.getProperty(name, System.getProperty(name));
+        return value == null ? dflt : Integer.decode(value.trim()).intValue();
+    }
+
+    public Object getSubcontractRegistry() {
+        return subcontractRegistry;
+    }
+
+    public ValueFactory register_value_factory(String id, ValueFactory factory) {
+        synchronized (valueFactories) {
+            return (ValueFactory) valueFactories.put(id, factory);
+        }
+    }
+
+    public void unregister_value_factory(String id) {
+        synchronized (valueFactories) {
+            valueFactories.remove(id);
+        }
+    }
+
+    public ValueFactory lookup_value_factory(String id) {
+        synchronized (valueFactories) {
+            return (ValueFactory) valueFactories.get(id);
+        }
+    }
+
+    public Any create_any() {
+        throw new NO_IMPLEMENT("gap: ORB.create_any");
+    }
+
+    public OutputStream create_output_stream() {
+        throw new NO_IMPLEMENT("not supported by this ORB class");
+    }
+
+    public TypeCode get_primitive_tc(TCKind kind) {
+        throw new NO_IMPLEMENT("gap: ORB.get_primitive_tc");
+    }
+
+    public TypeCode create_struct_tc(String id, String name, StructMember[] members) {
+        throw new NO_IMPLEMENT("gap: ORB.create_struct_tc");
+    }
+
+    public TypeCode create_union_tc(String id, String name, TypeCode discriminatorType, UnionMember[] members) {
+        throw new NO_IMPLEMENT("gap: ORB.create_union_tc");
+    }
+
+    public TypeCode create_enum_tc(String id, String name, String[] members) {
+        throw new NO_IMPLEMENT("gap: ORB.create_enum_tc");
+    }
+
+    public TypeCode create_alias_tc(String id, String name, TypeCode originalType) {
+        throw new NO_IMPLEMENT("gap: ORB.create_alias_tc");
+    }
+
+    public TypeCode create_exception_tc(String id, String name, StructMember[] members) {
+        throw new NO_IMPLEMENT("gap: ORB.create_exception_tc");
+    }
+
+    public TypeCode create_interface_tc(String id, String name) {
+        throw new NO_IMPLEMENT("gap: ORB.create_interface_tc");
+    }
+
+    public TypeCode create_string_tc(int bound) {
+        throw new NO_IMPLEMENT("gap: ORB.create_string_tc");
+    }
+
+    public TypeCode create_wstring_tc(int bound) {
+        throw new NO_IMPLEMENT("gap: ORB.create_wstring_tc");
+    }
+
+    public TypeCode create_sequence_tc(int bound, TypeCode elementType) {
+        throw new NO_IMPLEMENT("gap: ORB.create_sequence_tc");
+    }
+
+    public TypeCode create_recursive_sequence_tc(int bound, int offset) {
+        throw new NO_IMPLEMENT("gap: ORB.create_recursive_sequence_tc");
+    }
+
+    public TypeCode create_array_tc(int length, TypeCode elementType) {
+        throw new NO_IMPLEMENT("gap: ORB.create_array_tc");
+    }
+
+    public String[] list_initial_services() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public org.omg.CORBA.Object resolve_initial_references(String name) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public String object_to_string(org.omg.CORBA.Object obj) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public org.omg.CORBA.Object string_to_object(String str) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public NVList create_list(int count) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public NamedValue create_named_value(String s, Any any, int flags) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public ExceptionList create_exception_list() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public ContextList create_context_list() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public Context get_default_context() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public Environment create_environment() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public void send_multiple_requests_oneway(Request[] req) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public void send_multiple_requests_deferred(Request[] req) {
+        throw new NO_IMPLEMENT();
+    }
+
+    public boolean poll_next_response() {
+        throw new NO_IMPLEMENT();
+    }
+
+    public Request get_next_response() {
+        throw new NO_IMPLEMENT();
+    }
+}
