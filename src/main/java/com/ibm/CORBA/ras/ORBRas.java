@@ -5,22 +5,13 @@ import java.util.logging.Logger;
 
 /**
  * The ORB's trace logger. The levels are masks: 4100 entry/exit, 4104 errors, 4112 and 8208 debug.
- * {@link #isTrcLogging} follows the level of the logger "com.ibm.CORBA.ORB" as it was when this class loaded;
- * {@link #refresh()} reads it again.
+ * {@link #isTrcLogging} follows the level of the logger "com.ibm.CORBA.ORB" as it is when this class loads.
  */
 public final class ORBRas {
-    public static boolean isTrcLogging;
     public static final TrcLogger orbTrcLogger = new TrcLogger(Logger.getLogger("com.ibm.CORBA.ORB"));
-
-    static {
-        refresh();
-    }
+    public static boolean isTrcLogging = orbTrcLogger.logger.isLoggable(Level.FINE);
 
     private ORBRas() {
-    }
-
-    public static void refresh() {
-        isTrcLogging = orbTrcLogger.logger.isLoggable(Level.FINE);
     }
 
     public static final class TrcLogger {
