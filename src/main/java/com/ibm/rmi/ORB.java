@@ -3,6 +3,9 @@ package com.ibm.rmi;
 import java.util.HashMap;
 import java.util.Properties;
 
+import com.ibm.rmi.corba.AnyImpl;
+import com.ibm.rmi.corba.TypeCodeImpl;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
@@ -67,7 +70,7 @@ public class ORB extends org.omg.CORBA_2_3.ORB {
     }
 
     public Any create_any() {
-        throw new NO_IMPLEMENT("gap: ORB.create_any");
+        return new AnyImpl(this);
     }
 
     public OutputStream create_output_stream() {
@@ -75,51 +78,51 @@ public class ORB extends org.omg.CORBA_2_3.ORB {
     }
 
     public TypeCode get_primitive_tc(TCKind kind) {
-        throw new NO_IMPLEMENT("gap: ORB.get_primitive_tc");
+        return TypeCodeImpl.primitive(kind.value());
     }
 
     public TypeCode create_struct_tc(String id, String name, StructMember[] members) {
-        throw new NO_IMPLEMENT("gap: ORB.create_struct_tc");
+        return new TypeCodeImpl(TCKind._tk_struct, id, name, members);
     }
 
     public TypeCode create_union_tc(String id, String name, TypeCode discriminatorType, UnionMember[] members) {
-        throw new NO_IMPLEMENT("gap: ORB.create_union_tc");
+        return new TypeCodeImpl(id, name, discriminatorType, members);
     }
 
     public TypeCode create_enum_tc(String id, String name, String[] members) {
-        throw new NO_IMPLEMENT("gap: ORB.create_enum_tc");
+        return new TypeCodeImpl(id, name, members);
     }
 
     public TypeCode create_alias_tc(String id, String name, TypeCode originalType) {
-        throw new NO_IMPLEMENT("gap: ORB.create_alias_tc");
+        return new TypeCodeImpl(TCKind._tk_alias, id, name, originalType);
     }
 
     public TypeCode create_exception_tc(String id, String name, StructMember[] members) {
-        throw new NO_IMPLEMENT("gap: ORB.create_exception_tc");
+        return new TypeCodeImpl(TCKind._tk_except, id, name, members);
     }
 
     public TypeCode create_interface_tc(String id, String name) {
-        throw new NO_IMPLEMENT("gap: ORB.create_interface_tc");
+        return new TypeCodeImpl(TCKind._tk_objref, id, name);
     }
 
     public TypeCode create_string_tc(int bound) {
-        throw new NO_IMPLEMENT("gap: ORB.create_string_tc");
+        return new TypeCodeImpl(TCKind._tk_string, bound, null);
     }
 
     public TypeCode create_wstring_tc(int bound) {
-        throw new NO_IMPLEMENT("gap: ORB.create_wstring_tc");
+        return new TypeCodeImpl(TCKind._tk_wstring, bound, null);
     }
 
     public TypeCode create_sequence_tc(int bound, TypeCode elementType) {
-        throw new NO_IMPLEMENT("gap: ORB.create_sequence_tc");
+        return new TypeCodeImpl(TCKind._tk_sequence, bound, elementType);
     }
 
     public TypeCode create_recursive_sequence_tc(int bound, int offset) {
-        throw new NO_IMPLEMENT("gap: ORB.create_recursive_sequence_tc");
+        return TypeCodeImpl.recursiveSequence(bound, offset);
     }
 
     public TypeCode create_array_tc(int length, TypeCode elementType) {
-        throw new NO_IMPLEMENT("gap: ORB.create_array_tc");
+        return new TypeCodeImpl(TCKind._tk_array, length, elementType);
     }
 
     public String[] list_initial_services() {

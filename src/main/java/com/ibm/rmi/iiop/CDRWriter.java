@@ -1,6 +1,7 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
+import com.ibm.rmi.corba.TypeCodeImpl;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
@@ -254,10 +255,19 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	}
 
 	public void write_TypeCode(TypeCode value) {
-		throw new NO_IMPLEMENT("gap: CDRWriter.write_TypeCode");
+		((TypeCodeImpl) value).write(this);
+	}
+
+	// A writer for an encapsulation in this stream: same ORB, code sets and GIOP version, its own offset 0
+	public CDRWriter newEncapsulation() {
+		CDRWriter enc = new CDRWriter(orb);
+		enc.setCodeSets(tcsChar, tcsWChar);
+		enc.setGIOPVersion(GIOPMajor, GIOPMinor);
+		return enc;
 	}
 
 	public void write_any(Any value) {
-		throw new NO_IMPLEMENT("gap: CDRWriter.write_any");
+		write_TypeCode(value.type());
+		value.write_value(this);
 	}
 }
