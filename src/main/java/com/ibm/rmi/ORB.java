@@ -1,9 +1,15 @@
 package com.ibm.rmi;
 
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.iiop.ClientDelegate;
+
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.Random;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.Environment;
@@ -16,18 +22,34 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ValueFactory;
 
 /**
  * The base of the ORB chain: the settings given to ORB.init, the subcontract registry that hands out
- * client delegates, and the registered value factories. The ORB operations that no part of this
- * library uses (DII, initial references, contexts) are not implemented.
+ * client delegates, the registered value factories and the connected objects. The ORB operations
+ * that no part of this library uses (DII, initial references, contexts) are not implemented.
  */
 public class ORB extends org.omg.CORBA_2_3.ORB {
+    static {
+        // javax.rmi.PortableRemoteObject and javax.rmi.CORBA.Stub read these when first used
+        setIfUnset("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
+        setIfUnset("javax.rmi.CORBA.StubClass", "com.ibm.CORBA.iiop.StubDelegateImpl");
+    }
+
     protected Properties props = new Properties();
-    private final SubcontractRegistry subcontractRegistry = new SubcontractRegistry();
+    private final SubcontractRegistry subcontractRegistry = new SubcontractRegistry(this);
     private final HashMap valueFactories = new HashMap();
+    /** The objects connected to this ORB, by object key. */
+    protected final HashMap localObjects = new HashMap();
+    private final String keyPrefix = Long.toHexString(new Random().nextLong()) + "/";
+    private int keyCount;
+
+    private static void setIfUnset(String name, String value) {
+        if (System.getProperty(name) == null)
+            System.setProperty(name, value);
+    }
 
     protected void set_parameters(String[] args, Properties props) {
         if (props != null)
@@ -46,6 +68,30 @@ public class ORB extends org.omg.CORBA_2_3.ORB {
 
     public Object getSubcontractRegistry() {
         return subcontractRegistry;
+    }
+
+    /**
+     * Gives the object an IOR with a fresh object key and a delegate holding it as servant, and
+     * keeps it until disconnect.
+     */
+    public void connect(org.omg.CORBA.Object obj) {
+        if (!(obj instanceof ObjectImpl))
+            throw new BAD_PARAM("not an ObjectImpl: " + obj, 0, CompletionStatus.COMPLETED_NO);
+        ObjectImpl servant = (ObjectImpl) obj;
+        ObjectKey key;
+        synchronized (localObjects) {
+            key = new ObjectKey((keyPrefix + (++keyCount)).getBytes());
+            localObjects.put(key, servant);
+        }
+        IOR ior = new IOR(this, servant._ids()[0], new Profile("127.0.0.1", 0, key));
+        servant._set_delegate(new ClientDelegate(this, ior, servant));
+    }
+
+    public void disconnect(org.omg.CORBA.Object obj) {
+        ClientDelegate delegate = (ClientDelegate) ((ObjectImpl) obj)._get_delegate();
+        synchronized (localObjects) {
+            localObjects.remove(delegate.getIOR().getProfile().getObjectKeyObject());
+        }
     }
 
     public ValueFactory register_value_factory(String id, ValueFactory factory) {

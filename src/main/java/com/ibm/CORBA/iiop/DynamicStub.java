@@ -1,7 +1,8 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * A stub class made at run time. Its first directly implemented interface is the remote interface.
+ * Marks a stub made at run time as a java.lang.reflect.Proxy. Its first interface is the remote
+ * interface, which is what a read of an object reference expecting the proxy's class reads.
  */
-public abstract class DynamicStub extends javax.rmi.CORBA.Stub {
+public interface DynamicStub {
 }

@@ -2,12 +2,16 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
 
+import java.io.Serializable;
+
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.ObjectImpl;
 
 /**
  * The ORB's CDR output stream: big-endian, over a growing byte array whose first byte is offset 0.
@@ -249,8 +253,27 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 			write_double(value[offset + i]);
 	}
 
+	/** Writes the IOR of a stub or connected object of this ORB; null as the nil IOR. */
 	public void write_Object(org.omg.CORBA.Object value) {
-		throw new NO_IMPLEMENT("gap: CDRWriter.write_Object");
+		if (value == null) {
+			write_string("");
+			write_ulong(0);
+			return;
+		}
+		Object delegate = value instanceof ObjectImpl ? ((ObjectImpl) value)._get_delegate() : null;
+		if (!(delegate instanceof ClientDelegate))
+			throw new BAD_PARAM("not an object reference of this ORB: " + value.getClass().getName(), 0, CompletionStatus.COMPLETED_NO);
+		((ClientDelegate) delegate).getIOR().write(this);
+	}
+
+	/** An object reference after TRUE, a value after FALSE. */
+	public void write_abstract_interface(Object value) {
+		boolean isObject = value instanceof org.omg.CORBA.Object;
+		write_boolean(isObject);
+		if (isObject)
+			write_Object((org.omg.CORBA.Object) value);
+		else
+			write_value((Serializable) value);
 	}
 
 	public void write_TypeCode(TypeCode value) {

@@ -2,8 +2,6 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ObjectKey;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * Adds the IIOP settings: the wchar code set used when a connection negotiated none
  * (property com.ibm.CORBA.WCharDefault, 0 for none), and the lookup of local objects.
@@ -14,7 +12,10 @@ public class ORB extends com.ibm.rmi.corba.ORB
 		return getIntProperty("com.ibm.CORBA.WCharDefault", 0);
 	}
 
+	/** The object connected to this ORB under the key, or null. */
 	public Object lookupLocalObject(Class expected, Class expectedIface, com.ibm.rmi.IOR ior, ObjectKey key) {
-		throw new NO_IMPLEMENT("gap: ORB.lookupLocalObject");
+		synchronized (localObjects) {
+			return localObjects.get(key);
+		}
 	}
 }

@@ -2,8 +2,6 @@ package com.ibm.rmi.util;
 
 import java.lang.ref.WeakReference;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * The stub class found for an interface together with what it was found for: the expected
  * class, the codebase, the type id and the stream's class loader. The classes and the loader
@@ -26,11 +24,11 @@ public class ClassInfo {
     }
 
     /**
-     * Tells whether an object of class c1 can serve where c2 is expected when classes are
-     * loaded through the loader.
+     * Tells whether an object of class c1 can serve where c2 is expected; no expected class
+     * (null) gives false. The loader is not consulted: c2 is already the caller's class.
      */
     public static boolean isCompatible(Class c1, Class c2, ClassLoader loader) {
-        throw new NO_IMPLEMENT("gap: ClassInfo.isCompatible");
+        return c2 != null && c2.isAssignableFrom(c1);
     }
 
     /** Tells whether this entry was made for the same expected class, codebase, type id and loader. */

@@ -1,12 +1,20 @@
 package com.ibm.rmi.util;
 
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.CDRReader;
+
+import java.net.MalformedURLException;
+import java.rmi.Remote;
+import java.rmi.server.RMIClassLoader;
+
+import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ValueFactory;
 
 public final class Utility {
@@ -37,12 +45,103 @@ public final class Utility {
         return new UNKNOWN(id, minor, status);
     }
 
+    /**
+     * A stub for a local object, sharing its delegate: of the stub class iface, else of the stub
+     * class of the interface iface_. Null when neither is given or no stub can be made.
+     */
     public static org.omg.CORBA.Object loadStub(org.omg.CORBA.Object obj, Class iface, Class iface_, String codebase, boolean flag) {
-        throw new NO_IMPLEMENT("gap: Utility.loadStub");
+        if (!(obj instanceof ObjectImpl) || (iface == null && iface_ == null))
+            return null;
+        try {
+            Class cls = iface != null ? iface : loadStubClass(repIdOf(iface_), codebase, iface_, obj.getClass().getClassLoader());
+            ObjectImpl stub = (ObjectImpl) cls.newInstance();
+            stub._set_delegate(((ObjectImpl) obj)._get_delegate());
+            return stub;
+        } catch (Exception e) {
+            Trc.info(e, Utility.class.getName(), "loadStub");
+            return null;
+        }
     }
 
+    /**
+     * The stub class for a repository id: for "RMI:p.I:..." p._I_Stub (or org.omg.stub.p._I_Stub),
+     * for "IDL:p/I:1.0" p._IStub, loaded through the stream's loader, the expected class's loader,
+     * then from the codebase.
+     */
     public static Class loadStubClass(String repId, String codebase, Class expected, ClassLoader loader) throws ClassNotFoundException {
-        throw new NO_IMPLEMENT("gap: Utility.loadStubClass");
+        String name = classNameOf(repId);
+        if (name == null)
+            throw new ClassNotFoundException("no stub for " + repId);
+        int dot = name.lastIndexOf('.') + 1;
+        boolean rmi = repId.startsWith("RMI:");
+        String stub = name.substring(0, dot) + "_" + name.substring(dot) + (rmi ? "_Stub" : "Stub");
+        try {
+            return loadClass(stub, codebase, expected, loader);
+        } catch (ClassNotFoundException e) {
+            if (!rmi)
+                throw e;
+            return loadClass("org.omg.stub." + stub, codebase, expected, loader);
+        }
+    }
+
+    /** The class named by an RMI or IDL repository id, or null when it cannot be loaded. */
+    public static Class classForRepId(String repId, ClassLoader loader) {
+        String name = classNameOf(repId);
+        try {
+            return name == null ? null : loadClass(name, null, null, loader);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The repository id of an interface: RMI for a remote one, else IDL. */
+    public static String repIdOf(Class iface) {
+        if (Remote.class.isAssignableFrom(iface))
+            return "RMI:" + iface.getName() + ":0000000000000000";
+        return "IDL:" + iface.getName().replace('.', '/') + ":1.0";
+    }
+
+    // "IDL:omg.org/CORBA/Object:1.0" names org.omg.CORBA.Object: a dotted prefix is reversed
+    private static String classNameOf(String repId) {
+        int end = repId.lastIndexOf(':');
+        if (end <= 4)
+            return null;
+        if (repId.startsWith("RMI:"))
+            return repId.substring(4, repId.indexOf(':', 4));
+        if (!repId.startsWith("IDL:"))
+            return null;
+        String path = repId.substring(4, end);
+        int slash = path.indexOf('/');
+        if (slash > 0 && path.lastIndexOf('.', slash) > 0) {
+            String[] parts = path.substring(0, slash).split("\\.");
+            StringBuffer sb = new StringBuffer();
+            for (int i = parts.length - 1; i >= 0; i--)
+                sb.append(parts[i]).append(i > 0 ? "." : "");
+            path = sb + path.substring(slash);
+        }
+        return path.replace('/', '.');
+    }
+
+    private static Class loadClass(String name, String codebase, Class expected, ClassLoader loader) throws ClassNotFoundException {
+        if (loader != null) {
+            try {
+                return Class.forName(name, false, loader);
+            } catch (ClassNotFoundException e) {
+                // try the next loader
+            }
+        }
+        if (expected != null && expected.getClassLoader() != null) {
+            try {
+                return Class.forName(name, false, expected.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                // try the codebase
+            }
+        }
+        try {
+            return RMIClassLoader.loadClass(codebase, name, null);
+        } catch (MalformedURLException e) {
+            throw new ClassNotFoundException(name + " from " + codebase, e);
+        }
     }
 
     public static BoxedValueHelper getHelper(Class cls, String codebase, String repId) {
@@ -62,11 +161,16 @@ public final class Utility {
         throw new NO_IMPLEMENT("gap: Utility.loadClassForClass");
     }
 
+    /** Reads an abstract interface; an object reference is narrowed to cl, a value returned as read. */
     public static Object readAbstractAndNarrow(org.omg.CORBA_2_3.portable.InputStream in, Class cl) {
-        throw new NO_IMPLEMENT("gap: Utility.readAbstractAndNarrow");
+        Object obj = in.read_abstract_interface();
+        if (obj instanceof org.omg.CORBA.Object)
+            return PortableRemoteObject.narrow(obj, cl);
+        return obj;
     }
 
     public static Object readObjectAndNarrow(org.omg.CORBA_2_3.portable.InputStream in, Class cl) {
-        throw new NO_IMPLEMENT("gap: Utility.readObjectAndNarrow");
+        org.omg.CORBA.Object obj = in.read_Object();
+        return obj == null ? null : PortableRemoteObject.narrow(obj, cl);
     }
 }
