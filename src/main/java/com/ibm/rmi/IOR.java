@@ -40,7 +40,6 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         int count = in.read_ulong();
         tags = new int[count];
         profileData = new byte[count][];
-        profile = null;
         for (int i = 0; i < count; i++) {
             tags[i] = in.read_ulong();
             profileData[i] = Profile.readOctets(in);
