@@ -6,12 +6,14 @@ import com.ibm.rmi.iiop.CDRWriter;
 
 /**
  * The IIOP profile (TAG_INTERNET_IOP) of an object reference: where the object is and its object
- * key. Of the tagged components (IIOP 1.1 and later) only the Java codebase is kept; the IOR
- * keeps the profile's own octets for writing it back.
+ * key. Of the tagged components (IIOP 1.1 and later) the Java codebase, the code sets and the
+ * maximum stream format version are kept; the IOR keeps the profile's own octets for writing it back.
  */
 public class Profile {
     public static final int TAG_INTERNET_IOP = 0;
     private static final int TAG_JAVA_CODEBASE = 25;
+    private static final int TAG_CODE_SETS = 1;
+    private static final int TAG_RMI_CUSTOM_MAX_STREAM_FORMAT = 38;
 
     private byte major = 1;
     private byte minor = 2;
@@ -19,6 +21,9 @@ public class Profile {
     private final int port;
     private final ObjectKey key;
     private String codebase;
+    private int[] charCodeSets;
+    private int[] wcharCodeSets;
+    private byte maxStreamFormatVersion;
 
     public Profile(String host, int port, ObjectKey key) {
         this.host = host;
@@ -40,6 +45,12 @@ public class Profile {
                 byte[] component = readOctets(in);
                 if (tag == TAG_JAVA_CODEBASE && codebase == null)
                     codebase = encapsulation(orb, component).read_string();
+                else if (tag == TAG_CODE_SETS && charCodeSets == null) {
+                    CDRInputStream info = encapsulation(orb, component);
+                    charCodeSets = readCodeSets(info);
+                    wcharCodeSets = readCodeSets(info);
+                } else if (tag == TAG_RMI_CUSTOM_MAX_STREAM_FORMAT && maxStreamFormatVersion == 0)
+                    maxStreamFormatVersion = encapsulation(orb, component).read_octet();
             }
         }
     }
@@ -66,6 +77,15 @@ public class Profile {
         return in;
     }
 
+    // A CodeSetComponent: the native code set, then the conversion code sets
+    private static int[] readCodeSets(CDRInputStream in) {
+        int nativeSet = in.read_ulong();
+        int[] sets = new int[in.read_ulong() + 1];
+        sets[0] = nativeSet;
+        in.read_ulong_array(sets, 1, sets.length - 1);
+        return sets;
+    }
+
     static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
         byte[] bytes = new byte[in.read_ulong()];
         in.read_octet_array(bytes, 0, bytes.length);
@@ -74,6 +94,29 @@ public class Profile {
 
     public ObjectKey getObjectKeyObject() {
         return key;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /** The server's native char code set followed by its conversion code sets; null without TAG_CODE_SETS. */
+    public int[] getCharCodeSets() {
+        return charCodeSets;
+    }
+
+    /** The same for wchar. */
+    public int[] getWCharCodeSets() {
+        return wcharCodeSets;
+    }
+
+    /** The TAG_RMI_CUSTOM_MAX_STREAM_FORMAT component's version, or 0 without one. */
+    public byte getMaxStreamFormatVersion() {
+        return maxStreamFormatVersion;
     }
 
     /** The TAG_JAVA_CODEBASE component's URL, or null. */

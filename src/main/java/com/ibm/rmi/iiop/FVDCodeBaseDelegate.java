@@ -2,20 +2,24 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import com.ibm.org.omg.SendingContext.CodeBase;
+import com.ibm.rmi.SubcontractRegistry;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.HashMap;
+
+import org.omg.SendingContext._CodeBaseStub;
 
 /**
  * A remote sender's CodeBase, reached through the codebase IOR that came with a request or reply.
+ * The descriptions it gives are kept by repository id.
  */
 public class FVDCodeBaseDelegate implements CodeBase
 {
-	private final org.omg.CORBA.ORB orb;
-	private final com.ibm.CORBA.iiop.IOR ior;
+	private final _CodeBaseStub stub = new _CodeBaseStub();
+	private final HashMap descriptions = new HashMap();
 
 	private FVDCodeBaseDelegate(org.omg.CORBA.ORB orb, com.ibm.CORBA.iiop.IOR ior) {
-		this.orb = orb;
-		this.ior = ior;
+		SubcontractRegistry registry = (SubcontractRegistry) ((com.ibm.rmi.ORB) orb).getSubcontractRegistry();
+		stub._set_delegate(registry.getClientSubcontract((com.ibm.rmi.IOR) ior));
 	}
 
 	public static FVDCodeBaseDelegate createFVDCodeBaseDelegate(org.omg.CORBA.ORB orb, com.ibm.CORBA.iiop.IOR ior) {
@@ -23,6 +27,24 @@ public class FVDCodeBaseDelegate implements CodeBase
 	}
 
 	public FullValueDescription meta(String repId) {
-		throw new NO_IMPLEMENT("gap: FVDCodeBaseDelegate.meta");
+		synchronized (descriptions) {
+			FullValueDescription known = (FullValueDescription) descriptions.get(repId);
+			if (known != null)
+				return known;
+		}
+		org.omg.CORBA.ValueDefPackage.FullValueDescription omg = stub.meta(repId);
+		FullValueDescription fvd = new FullValueDescription();
+		fvd.name = omg.name;
+		fvd.id = omg.id;
+		fvd.version = omg.version;
+		fvd.is_custom = omg.is_custom;
+		fvd.members = omg.members;
+		fvd.supported_interfaces = omg.supported_interfaces;
+		fvd.base_value = omg.base_value;
+		fvd.is_truncatable = omg.is_truncatable;
+		synchronized (descriptions) {
+			descriptions.put(repId, fvd);
+		}
+		return fvd;
 	}
 }

@@ -1,0 +1,202 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.Assert.*;
+
+import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import com.ibm.org.omg.SendingContext.CodeBase;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextPackage.NotFound;
+import org.omg.CosNaming.NamingContextPackage.NotFoundReason;
+
+/** J7 remote part, J4 invocation: another ORB in a separate JVM answers our GIOP 1.2 requests. */
+public class RemoteSenderTest {
+    static final String ARRAY_LIST = "RMI:java.util.ArrayList:F655154F32815380:7881D21D99C7619D";
+    @ClassRule
+    public static final Timeout TIMEOUT = Timeout.seconds(120);
+    private static Process sender;
+    private static String codeBaseIOR, nameServiceIOR, valueHex;
+
+    @BeforeClass
+    public static void startSender() throws Exception {
+        // the sender's version of RemoteValue: "gone" more, "kept" fewer
+        File dir = Files.createTempDirectory("sender").toFile();
+        File src = new File(dir, "RemoteValue.java");
+        FileWriter w = new FileWriter(src);
+        w.write("package com.ibm.rmi.iiop; public class RemoteValue implements java.io.Serializable {"
+            + " private static final long serialVersionUID = 1L;"
+            + " int a = 1; String gone = \"gone\"; long z = 3; String s = \"s\"; }");
+        w.close();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
+        String testClasses = new File(RemoteSender.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String cp = dir + File.pathSeparator + "target/sender/*" + File.pathSeparator + testClasses;
+        sender = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+            RemoteSender.class.getName(), "com.ibm.rmi.iiop.RemoteValue").redirectError(new File("target/sender/stderr.log")).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(sender.getInputStream()));
+        codeBaseIOR = r.readLine();
+        nameServiceIOR = r.readLine();
+        valueHex = r.readLine();
+        assertNotNull(valueHex);
+    }
+
+    @AfterClass
+    public static void stopSender() throws Exception {
+        if (sender != null)
+            sender.destroy();
+    }
+
+    static byte[] bytes(String hex) {
+        if (hex.startsWith("IOR:"))
+            hex = hex.substring(4);
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    static CDRInputStream codeBaseStream() {
+        CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, new byte[0], 0);
+        in.setCodeBaseRefBytes(new WsByteBuffer[] {new WsByteBuffer(bytes(codeBaseIOR))});
+        return in;
+    }
+
+    // an IOR of type IDL:T:1.0 for 127.0.0.1:port and a one-octet key; components: code sets (char
+    // ISO 8859-1; wchar UCS-2, converting UTF-16) and max stream format 2
+    static String ior(String port, String key) {
+        return "0000000a49444c3a543a312e30000000" + "00000001" + "00000000" + "0000004a"
+            + "00010200" + "0000000a" + "3132372e302e302e3100" + port + "00000001" + key + "000000"
+            + "00000002" + "00000001" + "00000018" + "00000000" + "00010001" + "00000000" + "00010100"
+            + "00000001" + "00010109" + "00000026" + "00000002" + "0002";
+    }
+
+    @Test
+    public void forwardThenLittleEndianReplyOnTheWire() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        String port = String.format("%04x", server.getLocalPort());
+        final byte[][] replies = {
+            // LOCATION_FORWARD to key "b"
+            bytes("47494f50" + "01020001" + "00000072" + "00000001" + "00000003" + "00000000" + ior(port, "62")),
+            // little-endian NO_EXCEPTION with a SendingContextRunTime context, body aligned to 8: "ok", 5
+            bytes("47494f50" + "01020101" + "90000000" + "01000000" + "00000000" + "01000000"
+                + "06000000" + "6a000000" + "00000000" + ior(port, "62") + "000000000000"
+                + "03000000" + "6f6b0000" + "05000000")};
+        FutureTask<byte[][]> requests = new FutureTask<byte[][]>(new Callable<byte[][]>() {
+            public byte[][] call() throws Exception {
+                byte[][] got = new byte[2][];
+                for (int i = 0; i < 2; i++) {
+                    Socket s = server.accept();
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] head = new byte[12];
+                    in.readFully(head);
+                    got[i] = Arrays.copyOf(head, 12 + ByteBuffer.wrap(head).getInt(8));
+                    in.readFully(got[i], 12, got[i].length - 12);
+                    s.getOutputStream().write(replies[i]);
+                    s.close();
+                }
+                server.close();
+                return got;
+            }
+        });
+        new Thread(requests).start();
+        byte[] ref = bytes(ior(port, "61"));
+        ObjectImpl obj = (ObjectImpl) new CDRInputStream(CDRCoreTest.ORB, ref, ref.length).read_Object();
+        InputStream reply = null;
+        for (int tries = 0; reply == null; tries++) {
+            OutputStream out = obj._request("echo", true);
+            out.write_long(7);
+            try {
+                reply = obj._invoke(out);
+            } catch (RemarshalException e) {
+                assertEquals(0, tries);
+            }
+        }
+        CDRReader in = (CDRReader) reply;
+        assertEquals("ok", in.read_string());
+        assertEquals(5, in.read_long());
+        assertEquals(TcsToCharConverter.ISO_8859_1, in.getTcsC());
+        assertEquals(TcsToCharConverter.UTF_16, in.getTcsW());
+        assertEquals(0, in.getPartnerMajor());
+        assertEquals(2, in.getStreamFormatVersion());
+        assertTrue(in.getFVDCodeBase() instanceof FVDCodeBaseDelegate);
+        assertEquals("IDL:T:1.0", ((com.ibm.rmi.IOR) in.getConnection().getCodeBaseRef()).getTypeId());
+        byte[][] got = requests.get(10, TimeUnit.SECONDS);
+        // GIOP 1.2 Request, id 1, response expected, KeyAddr "a", "echo", CodeSets context
+        // (ISO 8859-1, UTF-16), body aligned to 8: 7
+        assertArrayEquals(bytes("47494f50" + "01020000" + "00000040" + "00000001" + "03000000" + "00000000"
+            + "00000001" + "61000000" + "00000005" + "6563686f" + "00000000" + "00000001" + "00000001"
+            + "0000000c" + "00000000" + "00010001" + "00010109" + "00000000" + "00000007"), got[0]);
+        assertEquals('b', got[1][28]);
+    }
+
+    @Test
+    public void metaOverGiop() {
+        CodeBase codeBase = codeBaseStream().getFVDCodeBase();
+        FullValueDescription fvd = codeBase.meta(ARRAY_LIST);
+        assertEquals(ARRAY_LIST, fvd.id);
+        assertTrue(fvd.is_custom);
+        assertEquals(1, fvd.members.length);
+        assertEquals("size", fvd.members[0].name);
+        assertSame(fvd, codeBase.meta(ARRAY_LIST));
+    }
+
+    @Test
+    public void exceptionsFromSender() {
+        // the sender's CodeBase lacks the class: a system exception; its naming context lacks the name: NotFound
+        try {
+            codeBaseStream().getFVDCodeBase().meta("RMI:no.Such:0000000000000000");
+            fail();
+        } catch (NO_IMPLEMENT e) {
+            assertEquals(0x4f4d0002, e.minor);
+            assertEquals(CompletionStatus.COMPLETED_MAYBE, e.completed);
+        }
+        CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, bytes(nameServiceIOR), bytes(nameServiceIOR).length);
+        in.consumeEndian();
+        NamingContextExt ctx = (NamingContextExt) in.read_Object();
+        try {
+            ctx.resolve_str("missing");
+            fail();
+        } catch (NotFound e) {
+            assertEquals(NotFoundReason.missing_node, e.why);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
+
+class RemoteValue implements Serializable {
+    private static final long serialVersionUID = 1L;
+    int a;
+    long kept;
+    long z;
+    String s;
+}
