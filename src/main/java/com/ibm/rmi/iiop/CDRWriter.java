@@ -1,13 +1,30 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
+import com.ibm.rmi.util.RepositoryId;
+import com.ibm.rmi.util.Utility;
+
+import java.io.Externalizable;
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.server.RMIClassLoader;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
+import org.omg.CORBA.DataOutputStream;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.CustomValue;
+import org.omg.CORBA.portable.IDLEntity;
+import org.omg.CORBA.portable.StreamableValue;
+import org.omg.CORBA.portable.ValueBase;
+import org.omg.CORBA.portable.ValueOutputStream;
 
 /**
  * The ORB's CDR output stream: big-endian, over a growing byte array whose first byte is offset 0.
@@ -15,6 +32,7 @@ import org.omg.CORBA.TypeCode;
  * partner version and stream format version.
  */
 public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
+	implements ValueOutputStream, DataOutputStream
 {
 	protected org.omg.CORBA.ORB orb;
 	protected byte[] buf = new byte[64];
@@ -26,6 +44,16 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	protected byte GIOPMinor = 2;
 	protected PartnerVersion partnerVersion;
 	protected byte streamFormatVersion = 1;
+
+	// Values: offsets of the value tags, repository ids and codebases written so far, for indirections
+	private Map valueCache = new IdentityHashMap();
+	private Map repIdCache = new HashMap();
+	private Map codebaseCache = new HashMap();
+	// Within a chunked value: data goes into chunks; chunkStart is the offset of the open
+	// chunk's length, -1 when none is open; chunkLevel is the depth of chunked values
+	private boolean isChunked = false;
+	private int chunkStart = -1;
+	private int chunkLevel = 0;
 
 	public CDRWriter(org.omg.CORBA.ORB orb) {
 		this.orb = orb;
@@ -78,6 +106,8 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 
 	// Aligns to the boundary and makes room for size more bytes
 	protected void alignAndReserve(int align, int size) {
+		if (isChunked && chunkStart < 0)
+			startChunk();
 		int pad = (align - index % align) % align;
 		ensure(pad + size);
 		index += pad;
@@ -259,5 +289,217 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 
 	public void write_any(Any value) {
 		throw new NO_IMPLEMENT("gap: CDRWriter.write_any");
+	}
+
+	// --- Value Types (CORBA 15.3.4) ---
+
+	private static final String[] _ids = { "IDL:omg.org/CORBA/DataOutputStream:1.0" };
+
+	public String[] _truncatable_ids() {
+		return _ids;
+	}
+
+	private void startChunk() {
+		int pad = (4 - index % 4) % 4;
+		ensure(pad + 4);
+		index += pad;
+		chunkStart = index;
+		index += 4;
+	}
+
+	// Writes the open chunk's length; an empty chunk is taken back
+	private void endChunk() {
+		if (chunkStart < 0)
+			return;
+		int length = index - chunkStart - 4;
+		if (length == 0) {
+			index = chunkStart;
+		} else {
+			for (int i = 0; i < 4; i++)
+				buf[chunkStart + i] = (byte) (length >>> (24 - 8 * i));
+		}
+		chunkStart = -1;
+	}
+
+	// Writes the null tag or an indirection to the same value written before; false otherwise
+	private boolean writeNullOrIndirection(Serializable value) {
+		if (value == null) {
+			write_long(0);
+			return true;
+		}
+		Integer position = (Integer) valueCache.get(value);
+		if (position == null)
+			return false;
+		write_long(-1);
+		write_long(position.intValue() - index);
+		return true;
+	}
+
+	// Writes a string, or an indirection to its first writing (held in cache), outside any chunk
+	private void writeStringOrIndirection(String value, Map cache, boolean repId) {
+		Integer position = (Integer) cache.get(value);
+		if (position != null) {
+			write_long(-1);
+			write_long(position.intValue() - index);
+			return;
+		}
+		cache.put(value, Integer.valueOf(index + (4 - index % 4) % 4));
+		if (!repId) {
+			write_string(value);
+			return;
+		}
+		// repository ids are ISO 8859-1, as the reader decodes them
+		byte[] bytes = TcsToCharConverter.getConverter(TcsToCharConverter.ISO_8859_1).convertToByte(value);
+		write_long(bytes.length + 1);
+		write_octet_array(bytes, 0, bytes.length);
+		write_octet((byte) 0);
+	}
+
+	/**
+	 * Writes a value tag with a single repository id and the codebase if any, and enters the value.
+	 * A value within a chunked value is chunked too. Returns the enclosing value's chunked state.
+	 */
+	private boolean startValue(Serializable value, String repId, String codebase, boolean chunked) {
+		boolean enclosingChunked = isChunked;
+		endChunk();
+		isChunked = false;
+		chunked |= enclosingChunked;
+		write_long(0x7fffff02 | (codebase != null ? 1 : 0) | (chunked ? 8 : 0));
+		if (value != null)
+			valueCache.put(value, Integer.valueOf(index - 4));
+		if (codebase != null)
+			writeStringOrIndirection(codebase, codebaseCache, false);
+		writeStringOrIndirection(repId, repIdCache, true);
+		if (chunked)
+			chunkLevel++;
+		isChunked = chunked;
+		return enclosingChunked;
+	}
+
+	// Closes the value's last chunk and writes its end tag
+	private void endValue(boolean enclosingChunked) {
+		endChunk();
+		if (isChunked) {
+			isChunked = false;
+			write_long(-chunkLevel);
+			chunkLevel--;
+		}
+		isChunked = enclosingChunked;
+	}
+
+	public void write_value(Serializable value) {
+		if (value instanceof ValueBase)
+			write_value(value, ((ValueBase) value)._truncatable_ids()[0]);
+		else
+			write_value(value, RepositoryId.createForAnyType(value == null ? null : value.getClass()));
+	}
+
+	/**
+	 * Writes a value with the repository id given: a String as a WStringValue, a Class as its
+	 * ClassDesc, an IDL value by its own marshaling (a CustomValue chunked), a boxed IDL type through
+	 * its Helper, and any other Serializable as an RMI value (chunked when custom marshaled).
+	 */
+	public void write_value(Serializable value, String repId) {
+		if (writeNullOrIndirection(value))
+			return;
+		Class cls = value.getClass();
+		String codebase = cls == String.class || cls == Class.class ? null : RMIClassLoader.getClassAnnotation(cls);
+		boolean enclosing = startValue(value, repId, codebase,
+			value instanceof CustomValue || !(value instanceof IDLEntity) && isCustomMarshaled(cls));
+		if (value instanceof String) {
+			write_wstring((String) value);
+		} else if (value instanceof Class) {
+			// javax.rmi.CORBA.ClassDesc: its fields codebase and repid, in the order of their names
+			Class described = (Class) value;
+			write_value(RMIClassLoader.getClassAnnotation(described));
+			write_value(RepositoryId.createForAnyType(described));
+		} else if (value instanceof StreamableValue) {
+			((StreamableValue) value)._write(this);
+		} else if (value instanceof CustomValue) {
+			((CustomValue) value).marshal(this);
+		} else if (value instanceof ValueBase) {
+			Utility.getHelper(cls, codebase, repId).write_value(this, value);
+		} else if (value instanceof IDLEntity) {
+			writeBoxedIDLEntity(value, cls, codebase);
+		} else {
+			writeRMIValue(value, repId);
+		}
+		endValue(enclosing);
+	}
+
+	public void write_value(Serializable value, BoxedValueHelper factory) {
+		if (writeNullOrIndirection(value))
+			return;
+		boolean enclosing = startValue(value, factory.get_id(), null, false);
+		factory.write_value(this, value);
+		endValue(enclosing);
+	}
+
+	/**
+	 * Writes the body of an RMI value (Java serialization over IIOP) within the value's framing,
+	 * which write_value has written.
+	 */
+	protected void writeRMIValue(Serializable value, String repId) {
+		throw new NO_IMPLEMENT("gap: CDRWriter.writeRMIValue");
+	}
+
+	// Custom marshaled RMI values are chunked: Externalizable, or a class with writeObject
+	private static boolean isCustomMarshaled(Class cls) {
+		if (Externalizable.class.isAssignableFrom(cls))
+			return true;
+		for (Class c = cls; c != null; c = c.getSuperclass()) {
+			if (RepositoryId.hasWriteObject(c))
+				return true;
+		}
+		return false;
+	}
+
+	// An IDL entity that is no value, boxed: written by the static write of its Helper class
+	private void writeBoxedIDLEntity(Serializable value, Class cls, String codebase) {
+		try {
+			Class helper = Utility.loadClassForClass(cls.getName() + "Helper", codebase,
+				cls.getClassLoader(), cls, cls.getClassLoader());
+			helper.getMethod("write", new Class[] {org.omg.CORBA.portable.OutputStream.class, cls})
+				.invoke(null, new Object[] {this, value});
+		} catch (ClassNotFoundException cnfe) {
+			MARSHAL m = new MARSHAL(cnfe.getMessage(), 1229125790, CompletionStatus.COMPLETED_NO);
+			m.initCause(cnfe);
+			throw m;
+		} catch (InvocationTargetException ite) {
+			Throwable e = ite.getTargetException();
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			MARSHAL m = new MARSHAL("InvocationTargetException:" + e.getMessage(), 1229125793, CompletionStatus.COMPLETED_NO);
+			m.initCause(e);
+			throw m;
+		} catch (Exception ex) {
+			MARSHAL m = new MARSHAL(ex.getMessage(), 1229125791, CompletionStatus.COMPLETED_NO);
+			m.initCause(ex);
+			throw m;
+		}
+	}
+
+	/** Opens a custom data enclosure: a chunked value within the current chunked value. */
+	public void start_value(String repId) {
+		if (!isChunked)
+			throw new MARSHAL("start_value called outside of chunked encoding", 1229125868, CompletionStatus.COMPLETED_MAYBE);
+		startValue(null, repId, null, true);
+	}
+
+	public void end_value() {
+		endValue(true);
+	}
+
+	public void write_Value(Serializable value) {
+		write_value(value);
+	}
+
+	public void write_Abstract(java.lang.Object value) {
+		write_abstract_interface(value);
+	}
+
+	public void write_any_array(Any[] value, int offset, int length) {
+		for (int i = 0; i < length; i++)
+			write_any(value[offset + i]);
 	}
 }

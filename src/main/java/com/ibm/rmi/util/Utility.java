@@ -3,6 +3,7 @@ package com.ibm.rmi.util;
 import com.ibm.rmi.iiop.CDRReader;
 
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
@@ -45,21 +46,69 @@ public final class Utility {
         throw new NO_IMPLEMENT("gap: Utility.loadStubClass");
     }
 
+    /** The Helper of a boxed IDL value type: the class's Helper, or the one the repository id names. */
     public static BoxedValueHelper getHelper(Class cls, String codebase, String repId) {
-        throw new NO_IMPLEMENT("gap: Utility.getHelper");
+        String name = cls != null ? cls.getName() : RepositoryId.get(repId).getClassName();
+        try {
+            ClassLoader loader = cls == null ? null : cls.getClassLoader();
+            return (BoxedValueHelper) loadClassForClass(name + "Helper", codebase, loader, cls, loader).newInstance();
+        } catch (Exception e) {
+            throw noFactory("helper", repId, e);
+        }
     }
 
+    /**
+     * The factory of an IDL value: the one registered with the ORB for the repository id, else an
+     * instance of the value class's DefaultFactory.
+     */
     public static ValueFactory getFactory(Class cls, String codebase, org.omg.CORBA.ORB orb, String repId) {
-        throw new NO_IMPLEMENT("gap: Utility.getFactory");
+        if (orb instanceof org.omg.CORBA_2_3.ORB) {
+            ValueFactory factory = ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(repId);
+            if (factory != null)
+                return factory;
+        }
+        String name = cls != null ? cls.getName() : RepositoryId.get(repId).getClassName();
+        try {
+            ClassLoader loader = cls == null ? null : cls.getClassLoader();
+            return (ValueFactory) loadClassForClass(name + "DefaultFactory", codebase, loader, cls, loader).newInstance();
+        } catch (Exception e) {
+            throw noFactory("factory", repId, e);
+        }
     }
 
+    // MARSHAL with the OMG minor code 1: no value factory
+    private static MARSHAL noFactory(String what, String repId, Exception cause) {
+        MARSHAL m = new MARSHAL("Unable to locate value " + what + " for " + repId, 0x4f4d0001,
+            CompletionStatus.COMPLETED_MAYBE);
+        m.initCause(cause);
+        return m;
+    }
+
+    /** Reads the body of a ClassDesc value, its codebase and repository id, and loads the class. */
     public static Class readClassValue(CDRReader in) {
-        throw new NO_IMPLEMENT("gap: Utility.readClassValue");
+        String codebase = (String) in.read_value(String.class);
+        String repId = (String) in.read_value(String.class);
+        try {
+            return RepositoryId.get(repId).getClassFromType(codebase, in.getClassLoader());
+        } catch (ClassNotFoundException cnfe) {
+            MARSHAL m = new MARSHAL("Unable to read value from underlying bridge : ClassNotFoundException "
+                + cnfe.getMessage(), 1229125786, CompletionStatus.COMPLETED_MAYBE);
+            m.initCause(cnfe);
+            throw m;
+        }
     }
 
+    /** Loads a class that belongs with relatedType: through relatedLoader first, else as repository ids load. */
     public static Class loadClassForClass(String className, String codebase, ClassLoader loader, Class relatedType,
         ClassLoader relatedLoader) throws ClassNotFoundException {
-        throw new NO_IMPLEMENT("gap: Utility.loadClassForClass");
+        if (relatedLoader != null) {
+            try {
+                return Class.forName(className, false, relatedLoader);
+            } catch (ClassNotFoundException e) {
+                // try the other loaders
+            }
+        }
+        return RepositoryId.loadClass(className, codebase, loader);
     }
 
     public static Object readAbstractAndNarrow(org.omg.CORBA_2_3.portable.InputStream in, Class cl) {
