@@ -62,6 +62,11 @@ public class RepositoryId {
         } else if (repId.startsWith(kIDLPrefix)) {
             className = idlClassName(repId);
         }
+        // the ids of String and Class values name these classes again
+        if (repId.equals(kWStringValueRepID))
+            className = String.class.getName();
+        else if (repId.equals(kClassDescValueRepID))
+            className = Class.class.getName();
     }
 
     /** The prefix of the repository ids of RMI values. */

@@ -33,6 +33,9 @@ public class RepositoryIdTest {
         assertEquals(RepositoryId.kClassDescValueRepID, RepositoryId.createForAnyType(javax.rmi.CORBA.ClassDesc.class));
         assertEquals(RepositoryId.kClassDescValueRepID, RepositoryId.createForAnyType(Class.class));
         assertEquals("IDL:omg.org/CORBA/WStringValue:1.0", RepositoryId.createForAnyType(String.class));
+        assertSame(String.class, RepositoryId.get("IDL:omg.org/CORBA/WStringValue:1.0").getClassFromType());
+        assertSame(Class.class, RepositoryId.get(RepositoryId.kClassDescValueRepID).getClassFromType());
+        assertSame(int.class, RepositoryId.get(RepositoryId.createForAnyType(int.class)).getClassFromType());
         // an IDL entity takes its Helper's id, which names the class again
         String idl = RepositoryId.createForAnyType(org.omg.CosNaming.NameComponent.class);
         assertEquals("IDL:omg.org/CosNaming/NameComponent:1.0", idl);
