@@ -3,6 +3,7 @@ package com.ibm.rmi.iiop;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.MARSHAL;
@@ -215,5 +216,50 @@ public class TypeCodeAnyTest {
             fail();
         } catch (BAD_OPERATION expected) {
         }
+    }
+
+    @Test
+    public void optAnysOfValuesObjectsAbstractInterfacesAndCollocatedReferences() {
+        ObjectImpl servant = new ObjectImpl() {
+            public String[] _ids() {
+                return new String[] {"IDL:T:1.0"};
+            }
+        };
+        ORB.connect(servant);
+        CDRWriter out = (CDRWriter) ORB.create_output_stream();
+        for (int round = 0; round < 2; round++) {
+            encapsulated(out, TCKind._tk_value_box, "IDL:omg.org/CORBA/WStringValue:1.0", ORB.create_wstring_tc(0));
+            out.write_value("hello");
+            out.write_TypeCode(ORB.create_interface_tc("IDL:T:1.0", "T"));
+            out.write_Object(servant);
+            encapsulated(out, TCKind._tk_abstract_interface, "IDL:T:1.0", null);
+            out.write_abstract_interface(servant);
+        }
+        out.write_long(-16); // the collocated value tag, then the cross-reference pointer
+        out.write_long(5);
+        CDRInputStream in = (CDRInputStream) out.create_input_stream();
+        assertEquals("hello", in.readAnyOpt());
+        assertSame(servant, in.readAnyOpt());
+        assertSame(servant, in.readAnyOpt());
+        assertEquals("hello", in.fast_readAnyOpt());
+        assertSame(servant, in.fast_readAnyOpt());
+        assertSame(servant, in.fast_readAnyOpt());
+        in.setIsCollocated(true);
+        assertEquals(5, ((CDRReader.COLLOCATED_REF_VALUE) in.fast_readAnyOpt()).getCrossRefPointer());
+        ORB.disconnect(servant);
+    }
+
+    // A TypeCode of the kind with id, name and an optional content type in its encapsulation
+    static void encapsulated(CDRWriter out, int kind, String id, TypeCode content) {
+        CDRWriter enc = out.newEncapsulation();
+        enc.write_boolean(false);
+        enc.write_string(id);
+        enc.write_string("");
+        if (content != null)
+            enc.write_TypeCode(content);
+        byte[] bytes = enc.toByteArray();
+        out.write_long(kind);
+        out.write_long(bytes.length);
+        out.write_octet_array(bytes, 0, bytes.length);
     }
 }
