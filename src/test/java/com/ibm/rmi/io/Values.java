@@ -1,0 +1,139 @@
+package com.ibm.rmi.io;
+
+import java.io.*;
+import java.util.ArrayList;
+
+/** Value classes that the RMI value tests write and read (also in the bytes captured from another ORB). */
+class Root {
+    int notSent = 7; // not serializable: set by Root's constructor on reading
+}
+
+class Base extends Root implements Serializable {
+    long stamp;
+    char c;
+}
+
+class Node extends Base {
+    int value;
+    boolean flag;
+    String name;
+    Node next;
+}
+
+class Custom implements Serializable {
+    static boolean probe;
+    int a;
+    String s;
+    transient int extra;
+    transient Object tail;
+    transient String ends = "";
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(extra);
+        out.writeObject(tail);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        extra = in.readInt();
+        tail = in.readObject();
+        if (probe)
+            ends = Probe.ends(in);
+    }
+}
+
+/** readObject without writeObject: the sender sends the fields only. */
+class ReadOnly implements Serializable {
+    int a;
+    transient String ends;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ends = Probe.ends(in);
+    }
+}
+
+class Probe {
+    static String ends(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        String ends = "";
+        try {
+            in.readInt();
+        } catch (EOFException e) {
+            ends += "EOF ";
+        }
+        try {
+            in.readObject();
+        } catch (OptionalDataException e) {
+            ends += "ODE" + e.eof;
+        }
+        return ends;
+    }
+}
+
+class Fields implements Serializable {
+    private static final java.io.ObjectStreamField[] serialPersistentFields = {
+        new java.io.ObjectStreamField("count", int.class), new java.io.ObjectStreamField("label", String.class)};
+    transient int n;
+    transient String lbl;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ObjectOutputStream.PutField f = out.putFields();
+        f.put("count", n);
+        f.put("label", lbl);
+        out.writeFields();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        ObjectInputStream.GetField f = in.readFields();
+        n = f.get("count", -1);
+        lbl = (String) f.get("label", "none");
+    }
+}
+
+enum Color { RED, GREEN }
+
+class Single implements Serializable {
+    static final Single ONE = new Single();
+
+    Object readResolve() {
+        return ONE;
+    }
+}
+
+class Validated implements Serializable, ObjectInputValidation {
+    static ArrayList log = new ArrayList();
+    int prio;
+
+    Validated(int prio) {
+        this.prio = prio;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        in.registerValidation(this, prio);
+        in.registerValidation(new Validated(prio + 10), prio + 10);
+    }
+
+    public void validateObject() {
+        log.add(Integer.valueOf(prio));
+    }
+}
+
+class Ext implements Externalizable {
+    int x;
+    Object o;
+
+    public Ext() {
+    }
+
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeInt(x);
+        out.writeObject(o);
+    }
+
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        x = in.readInt();
+        o = in.readObject();
+    }
+}
