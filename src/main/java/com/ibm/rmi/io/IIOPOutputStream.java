@@ -217,7 +217,7 @@ public class IIOPOutputStream extends ObjectOutputStream {
         } else {
             if (value != null && !(value instanceof Serializable))
                 throw new NotSerializableException(value.getClass().getName());
-            orbStream.write_value((Serializable) value, type.forClass());
+            orbStream.write_value((Serializable) value);
         }
     }
 
