@@ -2,6 +2,8 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.ValueHandlerImpl;
+import com.ibm.rmi.io.ValueHandlerPool;
 import com.ibm.rmi.util.RepositoryId;
 import com.ibm.rmi.util.Utility;
 
@@ -398,10 +400,20 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	}
 
 	public void write_value(Serializable value) {
-		if (value instanceof ValueBase)
+		if (value instanceof ValueBase) {
 			write_value(value, ((ValueBase) value)._truncatable_ids()[0]);
-		else
-			write_value(value, RepositoryId.createForAnyType(value == null ? null : value.getClass()));
+			return;
+		}
+		// an RMI value is replaced by what its writeReplace gives; the original then refers to that
+		Serializable replaced = value;
+		if (value != null && !(value instanceof IDLEntity) && !(value instanceof String) && !valueCache.containsKey(value)) {
+			ValueHandlerImpl vh = ValueHandlerPool.getValueHandler();
+			replaced = vh.writeReplace(value);
+			ValueHandlerPool.returnValueHandler(vh);
+		}
+		write_value(replaced, RepositoryId.createForAnyType(replaced == null ? null : replaced.getClass()));
+		if (replaced != value && replaced != null)
+			valueCache.put(value, valueCache.get(replaced));
 	}
 
 	/**
@@ -450,7 +462,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	 * which write_value has written.
 	 */
 	protected void writeRMIValue(Serializable value, String repId) {
-		throw new NO_IMPLEMENT("gap: CDRWriter.writeRMIValue");
+		ValueHandlerImpl vh = ValueHandlerPool.getValueHandler();
+		try {
+			vh.writeValue(this, value, streamFormatVersion);
+		} finally {
+			ValueHandlerPool.returnValueHandler(vh);
+		}
 	}
 
 	// Custom marshaled RMI values are chunked: Externalizable, or a class with writeObject

@@ -3,7 +3,12 @@ package com.ibm.rmi.io;
 import static org.junit.Assert.*;
 
 import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.CDRReader;
+import com.ibm.rmi.iiop.CDRWriter;
 import com.ibm.rmi.iiop.TcsToCharConverter;
+
+import java.io.Serializable;
+import java.util.*;
 
 import org.junit.Test;
 
@@ -43,5 +48,54 @@ public class RMIValueTest {
             + "6f72672f434f5242412f57537472696e6756616c75653a312e300000000000060000000200780000fffffffe00000005"
             + "00000005000000007fffff0affffffffffffffb4000000060000000200740000ffffffff").read_value(Custom.class);
         assertEquals("3 x 5 t", c.a + " " + c.s + " " + c.extra + " " + c.tail);
+    }
+
+    static Object roundTrip(Serializable value, int format, Class cls) {
+        CDRWriter out = (CDRWriter) ORB.create_output_stream();
+        out.setStreamFormatVersion((byte) format);
+        out.write_value(value);
+        CDRReader in = (CDRReader) out.create_input_stream();
+        return cls == null ? in.read_value() : in.read_value(cls);
+    }
+
+    @Test
+    public void serializableWithSuperclassAndCycle() {
+        Node a = new Node();
+        a.value = -4;
+        a.flag = true;
+        a.name = "\u00e9a";
+        a.stamp = Long.MIN_VALUE;
+        a.c = '\u03a9';
+        a.notSent = 0;
+        a.next = new Node();
+        a.next.next = a;
+        for (int i = 0; i < 2; i++) {
+            Node b = (Node) roundTrip(a, 1, i == 0 ? null : Node.class);
+            assertEquals("\u00e9a -4 true " + Long.MIN_VALUE + " \u03a9 7", b.name + " " + b.value + " " + b.flag + " " + b.stamp + " " + b.c + " " + b.notSent);
+            assertSame(b, b.next.next);
+            assertNull(b.next.name);
+        }
+    }
+
+    @Test
+    public void writeObjectWithFormat1And2() {
+        Custom c = new Custom();
+        c.a = 3;
+        c.s = "x";
+        c.extra = 5;
+        c.tail = c;
+        // format 1, then format 2 reading past the data: an int, an object
+        for (int probe = 0; probe < 3; probe++) {
+            Custom.probe = probe;
+            Custom back = (Custom) roundTrip(c, probe == 0 ? 1 : 2, Custom.class);
+            assertEquals("3 x 5", back.a + " " + back.s + " " + back.extra);
+            assertSame(back, back.tail);
+            assertEquals(new String[] {"", "EOF", "ODEtrue"}[probe], back.ends);
+        }
+        Custom.probe = 0;
+        ReadOnly r = new ReadOnly();
+        r.a = 8;
+        r = (ReadOnly) roundTrip(r, 2, null);
+        assertEquals("8 EOF", r.a + " " + r.ends);
     }
 }

@@ -21,12 +21,12 @@ class Node extends Base {
 }
 
 class Custom implements Serializable {
-    static boolean probe;
+    static int probe;
     int a;
     String s;
     transient int extra;
     transient Object tail;
-    transient String ends = "";
+    transient String ends;
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
@@ -38,8 +38,7 @@ class Custom implements Serializable {
         in.defaultReadObject();
         extra = in.readInt();
         tail = in.readObject();
-        if (probe)
-            ends = Probe.ends(in);
+        ends = Probe.ends(in, probe);
     }
 }
 
@@ -50,24 +49,21 @@ class ReadOnly implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        ends = Probe.ends(in);
+        ends = Probe.ends(in, 1);
     }
 }
 
 class Probe {
-    static String ends(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        String ends = "";
+    // reads past the custom data: 1 an int, 2 an object
+    static String ends(ObjectInputStream in, int what) throws IOException, ClassNotFoundException {
         try {
-            in.readInt();
+            Object o = what == 1 ? (Object) Integer.valueOf(in.readInt()) : what == 2 ? in.readObject() : null;
+            return "";
         } catch (EOFException e) {
-            ends += "EOF ";
-        }
-        try {
-            in.readObject();
+            return "EOF";
         } catch (OptionalDataException e) {
-            ends += "ODE" + e.eof;
+            return "ODE" + e.eof;
         }
-        return ends;
     }
 }
 
