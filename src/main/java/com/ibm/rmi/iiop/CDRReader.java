@@ -569,6 +569,11 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				}
 			}
 			else if(chunked && customStreamLevel <= end_flag) {
+				// a nested value's tag may follow the chunk: only then is there more data
+				int pos = mark();
+				boolean valueTag = read_long() >= maxBlockLength;
+				reset(pos);
+				if (!valueTag)
 				throw new MARSHAL("Not enough custom marshaled data in enclosure: "+customStreamLevel+" & "+end_flag, 1330446344, CompletionStatus.COMPLETED_MAYBE);
 			}
 		}

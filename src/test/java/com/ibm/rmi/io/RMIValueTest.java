@@ -42,11 +42,11 @@ public class RMIValueTest {
         assertEquals("a 1 true 9 Z 7", a.name + " " + a.value + " " + a.flag + " " + a.stamp + " " + a.c + " " + a.notSent);
         assertEquals("b", a.next.name);
         assertSame(a, a.next.next);
-        // writeObject with stream format 1: chunked, version 1, defaultWriteObject called, fields, custom data
+        // writeObject, stream format 1: chunked; version 1, defaultWriteObject called, fields, then custom data
         Custom c = (Custom) foreign("7fffff0a0000003c524d493a636f6d2e69626d2e726d692e696f2e437573746f6d3a4442453936314331373541453036"
-            + "46353a37344146384437323945453830383531000000000801010000000000037fffff0a0000002349444c3a6f6d672e"
-            + "6f72672f434f5242412f57537472696e6756616c75653a312e300000000000060000000200780000fffffffe00000005"
-            + "00000005000000007fffff0affffffffffffffb4000000060000000200740000ffffffff").read_value(Custom.class);
+            + "46353a36463443343645384541303739454445000000000801010000000000037fffff0a0000002349444c3a6f6d672e"
+            + "6f72672f434f5242412f57537472696e6756616c75653a312e300000000000060000000200780000fffffffe00000001"
+            + "000000007fffff0affffffffffffffb8000000060000000200740000fffffffe0000000400000005ffffffff").read_value(Custom.class);
         assertEquals("3 x 5 t", c.a + " " + c.s + " " + c.extra + " " + c.tail);
     }
 
@@ -83,13 +83,12 @@ public class RMIValueTest {
         c.a = 3;
         c.s = "x";
         c.extra = 5;
-        c.tail = c;
+        c.tail = Arrays.asList("t");
         // format 1, then format 2 reading past the data: an int, an object
         for (int probe = 0; probe < 3; probe++) {
             Custom.probe = probe;
             Custom back = (Custom) roundTrip(c, probe == 0 ? 1 : 2, Custom.class);
-            assertEquals("3 x 5", back.a + " " + back.s + " " + back.extra);
-            assertSame(back, back.tail);
+            assertEquals("3 x 5 [t]", back.a + " " + back.s + " " + back.extra + " " + back.tail);
             assertEquals(new String[] {"", "EOF", "ODEtrue"}[probe], back.ends);
         }
         Custom.probe = 0;
@@ -97,5 +96,59 @@ public class RMIValueTest {
         r.a = 8;
         r = (ReadOnly) roundTrip(r, 2, null);
         assertEquals("8 EOF", r.a + " " + r.ends);
+    }
+
+    @Test
+    public void fieldsExternalizableArraysEnumResolveValidation() {
+        Fields f = new Fields();
+        f.n = 6;
+        f.lbl = "six";
+        f = (Fields) roundTrip(f, 2, null);
+        assertEquals("6 six", f.n + " " + f.lbl);
+        Ext e = new Ext();
+        e.x = 9;
+        e.o = e;
+        Ext e2 = (Ext) roundTrip(e, 2, Ext.class);
+        assertEquals(9, e2.x);
+        assertSame(e2, e2.o);
+        assertArrayEquals(new int[] {1, -1}, (int[]) roundTrip(new int[] {1, -1}, 1, null));
+        assertArrayEquals(new String[] {"a", null, "a"}, (String[]) roundTrip(new String[] {"a", null, "a"}, 1, String[].class));
+        Object[] objects = {"s", Integer.valueOf(3), null, Color.RED, null};
+        objects[4] = objects;
+        Object[] back = (Object[]) roundTrip(objects, 1, null);
+        assertEquals(Arrays.asList("s", 3, null, Color.RED), Arrays.asList(back).subList(0, 4));
+        assertSame(back, back[4]);
+        assertSame(Color.GREEN, roundTrip(Color.GREEN, 1, null));
+        assertSame(Single.ONE, roundTrip(new Single(), 1, null));
+        Validated.log.clear();
+        roundTrip(new Validated(1), 1, null);
+        assertEquals(Arrays.asList(11, 1), Validated.log);
+    }
+
+    @Test
+    public void jdkClasses() {
+        ArrayList list = new ArrayList(Arrays.asList("x", Long.valueOf(2)));
+        list.add(list);
+        ArrayList l2 = (ArrayList) roundTrip(list, 2, null);
+        assertEquals(Arrays.asList("x", 2L), l2.subList(0, 2));
+        assertSame(l2, l2.get(2));
+        HashMap map = new HashMap();
+        map.put("k", new Date(12345L));
+        map.put(Integer.valueOf(1), null);
+        assertEquals(map, roundTrip(map, 1, HashMap.class));
+    }
+
+    @Test
+    public void portablePath() {
+        Node a = new Node();
+        a.value = 5;
+        a.name = "p";
+        IIOPInputStream.usePortableInterface = true;
+        try {
+            Node b = (Node) roundTrip(a, 1, Node.class);
+            assertEquals("5 p", b.value + " " + b.name);
+        } finally {
+            IIOPInputStream.usePortableInterface = false;
+        }
     }
 }

@@ -30,14 +30,14 @@ class Custom implements Serializable {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        out.writeInt(extra);
         out.writeObject(tail);
+        out.writeInt(extra);
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        extra = in.readInt();
         tail = in.readObject();
+        extra = in.readInt();
         ends = Probe.ends(in, probe);
     }
 }
