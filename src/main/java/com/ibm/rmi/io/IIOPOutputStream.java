@@ -1,5 +1,6 @@
 package com.ibm.rmi.io;
 
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.util.RepositoryId;
 
 import java.io.Externalizable;
@@ -56,6 +57,8 @@ public class IIOPOutputStream extends ObjectOutputStream {
             throw new MARSHAL("Requested stream format not supported", 1330446343, CompletionStatus.COMPLETED_MAYBE);
         this.formatVersion = formatVersion;
         Class cl = obj.getClass();
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "simpleWriteObject", cl);
         if (cl.isArray()) {
             writeArray(obj, cl.getComponentType());
         } else if (obj instanceof Enum) {

@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.iiop.CDRReader;
 
 import java.io.Externalizable;
-import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;

@@ -92,6 +92,10 @@ public class RMIValueTest {
             assertEquals(new String[] {"", "EOF", "ODEtrue"}[probe], back.ends);
         }
         Custom.probe = 0;
+        NoDefault d = new NoDefault();
+        d.v = 4;
+        for (int format = 1; format <= 2; format++)
+            assertEquals(4, ((NoDefault) roundTrip(d, format, null)).v);
         ReadOnly r = new ReadOnly();
         r.a = 8;
         r = (ReadOnly) roundTrip(r, 2, null);

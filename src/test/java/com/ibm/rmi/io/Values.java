@@ -53,6 +53,19 @@ class ReadOnly implements Serializable {
     }
 }
 
+/** writeObject without defaultWriteObject: the header says so, custom data only. */
+class NoDefault implements Serializable {
+    transient int v;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeInt(v);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        v = in.readInt();
+    }
+}
+
 class Probe {
     // reads past the custom data: 1 an int, 2 an object
     static String ends(ObjectInputStream in, int what) throws IOException, ClassNotFoundException {
