@@ -4,6 +4,7 @@ import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 import com.ibm.rmi.io.ValueHandlerImpl;
 import com.ibm.rmi.util.RepositoryId;
+import com.ibm.rmi.util.Utility;
 
 import java.io.Serializable;
 import java.rmi.NoSuchObjectException;
@@ -11,6 +12,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 import javax.rmi.CORBA.Stub;
+import javax.rmi.CORBA.PortableRemoteObjectDelegate;
 import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.UtilDelegate;
 import javax.rmi.CORBA.ValueHandler;
@@ -23,15 +25,16 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * The javax.rmi.CORBA.Util delegate of this ORB (the ORB names it in the system property
- * javax.rmi.CORBA.UtilClass when that is unset): anys for fields typed Object, Serializable or
- * Externalizable, remote and abstract-interface objects, and the value handler. The server-side
- * members are not implemented.
+ * The javax.rmi.CORBA.Util delegate of this ORB (system property javax.rmi.CORBA.UtilClass): anys
+ * for fields typed Object, Serializable or Externalizable, remote and abstract-interface objects,
+ * the value handler; and its javax.rmi.PortableRemoteObject delegate (system property
+ * javax.rmi.CORBA.PortableRemoteObjectClass). Only the client side is supported.
  */
-public class UtilDelegateImpl implements UtilDelegate {
+public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDelegate {
     /**
      * Tells whether a parameter of a collocated call may be passed by reference instead of copied.
      */
@@ -135,8 +138,45 @@ public class UtilDelegateImpl implements UtilDelegate {
         throw new NO_IMPLEMENT();
     }
 
-    public void unexportObject(Remote target) throws NoSuchObjectException {
-        throw new NO_IMPLEMENT();
+    /**
+     * The object itself when it already is a narrowTo, else a stub of narrowTo sharing the
+     * object's delegate if the object is one (is_a); ClassCastException otherwise.
+     */
+    public Object narrow(Object narrowFrom, Class narrowTo) throws ClassCastException {
+        if (narrowFrom == null || narrowTo.isInstance(narrowFrom))
+            return narrowFrom;
+        if (narrowFrom instanceof ObjectImpl) {
+            ObjectImpl from = (ObjectImpl) narrowFrom;
+            try {
+                Class cls = Utility.loadStubClass(Utility.repIdOf(narrowTo), null, narrowTo, null);
+                ObjectImpl stub = (ObjectImpl) cls.newInstance();
+                if (narrowTo.isInstance(stub) && from._is_a(stub._ids()[0])) {
+                    stub._set_delegate(from._get_delegate());
+                    return stub;
+                }
+            } catch (Exception e) {
+                ClassCastException cce = new ClassCastException("no stub of " + narrowTo.getName());
+                cce.initCause(e);
+                throw cce;
+            }
+        }
+        throw new ClassCastException(narrowFrom.getClass().getName() + " is not a " + narrowTo.getName());
+    }
+
+    public void exportObject(Remote obj) {
+        throw new NO_IMPLEMENT("not supported by this ORB");
+    }
+
+    public Remote toStub(Remote obj) {
+        throw new NO_IMPLEMENT("not supported by this ORB");
+    }
+
+    public void unexportObject(Remote obj) {
+        throw new NO_IMPLEMENT("not supported by this ORB");
+    }
+
+    public void connect(Remote target, Remote source) {
+        throw new NO_IMPLEMENT("not supported by this ORB");
     }
 
     public Tie getTie(Remote target) {
