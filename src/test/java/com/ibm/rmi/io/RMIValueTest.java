@@ -103,7 +103,7 @@ public class RMIValueTest {
     }
 
     @Test
-    public void fieldsExternalizableArraysEnumResolveValidation() {
+    public void fieldsExternalizableArraysEnumReplaceResolveValidation() {
         Fields f = new Fields();
         f.n = 6;
         f.lbl = "six";
@@ -124,6 +124,7 @@ public class RMIValueTest {
         assertSame(back, back[4]);
         assertSame(Color.GREEN, roundTrip(Color.GREEN, 1, null));
         assertSame(Single.ONE, roundTrip(new Single(), 1, null));
+        assertSame(Color.RED, roundTrip(new Stand(), 1, null));
         Validated.log.clear();
         roundTrip(new Validated(1), 1, null);
         assertEquals(Arrays.asList(11, 1), Validated.log);

@@ -110,6 +110,12 @@ class Single implements Serializable {
     }
 }
 
+class Stand implements Serializable {
+    Object writeReplace() {
+        return Color.RED;
+    }
+}
+
 class Validated implements Serializable, ObjectInputValidation {
     static ArrayList log = new ArrayList();
     int prio;
