@@ -215,12 +215,17 @@ public class ObjectStreamClass implements ClassDescription {
         return result;
     }
 
-    /** The local field for a member of the sender's class description, or null. */
+    /**
+     * The local field for a member of the sender's class description, or null: a field of the name
+     * whose primitive kind is the member's, or that is not primitive when the member is not.
+     */
     public ObjectStreamField getField(ValueMember member) {
         ObjectStreamField[] all = getFieldsNoCopy();
+        int kind = member.type.kind().value();
         for (int i = 0; i < all.length; i++)
             if (all[i].getName().equals(member.name))
-                return all[i];
+                return (all[i].isPrimitive() ? FVDCodeBaseImpl.primitiveKind(all[i].getType()) == kind
+                    : !ValueMemberWrapper.isPrimitive(kind)) ? all[i] : null;
         return null;
     }
 

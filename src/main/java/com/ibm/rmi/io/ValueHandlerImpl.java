@@ -11,7 +11,6 @@ import javax.rmi.CORBA.ValueHandlerMultiFormat;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.SendingContext.RunTime;
@@ -75,8 +74,9 @@ public class ValueHandlerImpl implements ValueHandler, ValueHandlerMultiFormat {
         return ObjectStreamClass.lookup(clz, false).isCustomMarshaled();
     }
 
+    /** A CodeBase that describes the local classes. */
     public RunTime getRunTimeCodeBase() {
-        throw new NO_IMPLEMENT("gap: ValueHandlerImpl.getRunTimeCodeBase");
+        return new FVDCodeBaseImpl();
     }
 
     /** Applies writeReplace while it gives an object of another class. */
