@@ -36,8 +36,9 @@ import org.omg.CORBA.portable.ValueFactory;
  */
 public class ORB extends org.omg.CORBA_2_3.ORB {
     static {
-        // javax.rmi.PortableRemoteObject and javax.rmi.CORBA.Stub read these when first used
+        // javax.rmi.PortableRemoteObject, javax.rmi.CORBA.Util and Stub read these when first used
         setIfUnset("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
+        setIfUnset("javax.rmi.CORBA.UtilClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
         setIfUnset("javax.rmi.CORBA.StubClass", "com.ibm.CORBA.iiop.StubDelegateImpl");
     }
 
