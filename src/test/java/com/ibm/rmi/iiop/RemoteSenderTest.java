@@ -191,6 +191,19 @@ public class RemoteSenderTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void senderValueOfOtherVersion() {
+        // fields matched by name: "gone" skipped, "kept" left at its default, the rest read right
+        byte[] value = bytes(valueHex);
+        CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, value, value.length);
+        in.setCodeBaseRefBytes(new WsByteBuffer[] {new WsByteBuffer(bytes(codeBaseIOR))});
+        RemoteValue v = (RemoteValue) in.read_value();
+        assertEquals(1, v.a);
+        assertEquals(0, v.kept);
+        assertEquals(3, v.z);
+        assertEquals("s", v.s);
+    }
 }
 
 class RemoteValue implements Serializable {
