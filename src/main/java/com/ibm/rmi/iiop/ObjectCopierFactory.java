@@ -179,9 +179,10 @@ public class ObjectCopierFactory {
                 // getStreamable requires the copy to be null or a Streamable. A Streamable copy is
                 // filled in place and returned as the copy itself; a null copy reads one value
                 // with read_value.
-                final CDRReader inputStream = (CDRReader) getInputStream();
+                final InputStream inputStream = getInputStream();
                 final Streamable streamable = getStreamable();
-                inputStream.setIsCollocated(true);
+                if (inputStream instanceof CDRReader)
+                    ((CDRReader) inputStream).setIsCollocated(true);
                 try {
                     if (null == streamable) {
                         setCopy(inputStream.read_value());
@@ -316,7 +317,8 @@ public class ObjectCopierFactory {
                 final Object[] holdersLocal = getHolders();
                 final org.omg.CORBA.ORB localOrb = getOrb();
                 final boolean isCollocated = true;
-                ((CDRReader) inputStream).setIsCollocated(isCollocated);
+                if (inputStream instanceof CDRReader)
+                    ((CDRReader) inputStream).setIsCollocated(isCollocated);
                 boolean isStrPresent = false;
                 try {
                     Object newObject = null;

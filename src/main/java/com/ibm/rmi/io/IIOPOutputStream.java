@@ -42,6 +42,7 @@ public class IIOPOutputStream extends ObjectOutputStream {
     private boolean headerPending = false; // the 'defaultWriteObject called' boolean is not written yet
     private int currentEnclose = ENCLOSE_NONE;
     private PutFieldImpl putFields = null;
+    private HashMap markers = null; // collocated copy: the objects written, numbered from 1
 
     public IIOPOutputStream() throws IOException {
         super();
@@ -82,6 +83,26 @@ public class IIOPOutputStream extends ObjectOutputStream {
         currentObject = null;
     }
 
+    /**
+     * Collocated copy: runs the writeObject of desc (writeExternal for an Externalizable) on obj,
+     * keeping the objects it writes in markers, numbered from 1, and its primitives in the ORB
+     * stream; defaultWriteObject writes nothing, as the copy takes the fields from obj. Returns
+     * whether writeFields was called: its fields and all later data then go to the ORB stream.
+     */
+    public boolean writeCollocated(Object obj, ObjectStreamClass desc, HashMap markers) throws IOException {
+        this.markers = markers;
+        currentObject = obj;
+        currentClassDesc = desc;
+        putFields = null;
+        if (desc.isExternalizable())
+            ((Externalizable) obj).writeExternal(this);
+        else if (desc.hasWriteObject())
+            invokeWriteObject(obj, desc);
+        boolean writeFieldsInvoked = this.markers == null;
+        this.markers = null;
+        return writeFieldsInvoked;
+    }
+
     private void writeClassState(Object obj, ObjectStreamClass desc) throws IOException {
         currentObject = obj;
         currentClassDesc = desc;
@@ -93,6 +114,19 @@ public class IIOPOutputStream extends ObjectOutputStream {
         orbStream.write_octet(formatVersion);
         headerPending = true;
         currentEnclose = formatVersion == 2 ? ENCLOSE_START : ENCLOSE_NONE;
+        invokeWriteObject(obj, desc);
+        if (headerPending) {
+            headerPending = false;
+            orbStream.write_boolean(false);
+        }
+        if (currentEnclose == ENCLOSE_START)
+            orbStream.write_value(null);
+        else if (currentEnclose == ENCLOSE_END)
+            ((ValueOutputStream) orbStream).end_value();
+        currentEnclose = ENCLOSE_NONE;
+    }
+
+    private void invokeWriteObject(Object obj, ObjectStreamClass desc) throws IOException {
         try {
             desc.writeObjectMethod.invoke(obj, new Object[] {this});
         } catch (InvocationTargetException e) {
@@ -107,15 +141,6 @@ public class IIOPOutputStream extends ObjectOutputStream {
         } catch (IllegalAccessException e) {
             throw new NotSerializableException(desc.getName() + ": " + e);
         }
-        if (headerPending) {
-            headerPending = false;
-            orbStream.write_boolean(false);
-        }
-        if (currentEnclose == ENCLOSE_START)
-            orbStream.write_value(null);
-        else if (currentEnclose == ENCLOSE_END)
-            ((ValueOutputStream) orbStream).end_value();
-        currentEnclose = ENCLOSE_NONE;
     }
 
     // Before custom data: the header says defaultWriteObject was not called, and format 2 opens the enclosure
@@ -142,6 +167,8 @@ public class IIOPOutputStream extends ObjectOutputStream {
 
     public void defaultWriteObject() throws IOException {
         startFields();
+        if (markers != null)
+            return;
         writeFields(currentObject, currentClassDesc.getFieldsNoCopy(), null);
     }
 
@@ -157,6 +184,7 @@ public class IIOPOutputStream extends ObjectOutputStream {
         if (putFields == null)
             throw new NotActiveException("no current PutField object");
         startFields();
+        markers = null;
         writeFields(null, currentClassDesc.getFieldsNoCopy(), putFields.values);
     }
 
@@ -253,6 +281,10 @@ public class IIOPOutputStream extends ObjectOutputStream {
 
     /** An object of custom data: an abstract interface (a reference or a value). */
     protected final void writeObjectOverride(Object obj) throws IOException {
+        if (markers != null) {
+            markers.put(Integer.valueOf(markers.size() + 1), obj);
+            return;
+        }
         startData();
         Util.writeAbstractObject(orbStream, obj);
     }
