@@ -3,9 +3,7 @@ package com.ibm.rmi.util;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.CDRReader;
 
-import java.net.MalformedURLException;
 import java.rmi.Remote;
-import java.rmi.server.RMIClassLoader;
 
 import javax.rmi.PortableRemoteObject;
 
@@ -67,10 +65,10 @@ public final class Utility {
     /**
      * The stub class for a repository id: for "RMI:p.I:..." p._I_Stub (or org.omg.stub.p._I_Stub),
      * for "IDL:p/I:1.0" p._IStub, loaded through the stream's loader, the expected class's loader,
-     * then from the codebase.
+     * then as repository ids load (the latest user-defined loader, the codebase).
      */
     public static Class loadStubClass(String repId, String codebase, Class expected, ClassLoader loader) throws ClassNotFoundException {
-        String name = classNameOf(repId);
+        String name = RepositoryId.get(repId).getClassName();
         if (name == null)
             throw new ClassNotFoundException("no stub for " + repId);
         int dot = name.lastIndexOf('.') + 1;
@@ -87,9 +85,8 @@ public final class Utility {
 
     /** The class named by an RMI or IDL repository id, or null when it cannot be loaded. */
     public static Class classForRepId(String repId, ClassLoader loader) {
-        String name = classNameOf(repId);
         try {
-            return name == null ? null : loadClass(name, null, null, loader);
+            return RepositoryId.get(repId).getClassFromType(null, loader);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -102,47 +99,9 @@ public final class Utility {
         return "IDL:" + iface.getName().replace('.', '/') + ":1.0";
     }
 
-    // "IDL:omg.org/CORBA/Object:1.0" names org.omg.CORBA.Object: a dotted prefix is reversed
-    private static String classNameOf(String repId) {
-        int end = repId.lastIndexOf(':');
-        if (end <= 4)
-            return null;
-        if (repId.startsWith("RMI:"))
-            return repId.substring(4, repId.indexOf(':', 4));
-        if (!repId.startsWith("IDL:"))
-            return null;
-        String path = repId.substring(4, end);
-        int slash = path.indexOf('/');
-        if (slash > 0 && path.lastIndexOf('.', slash) > 0) {
-            String[] parts = path.substring(0, slash).split("\\.");
-            StringBuffer sb = new StringBuffer();
-            for (int i = parts.length - 1; i >= 0; i--)
-                sb.append(parts[i]).append(i > 0 ? "." : "");
-            path = sb + path.substring(slash);
-        }
-        return path.replace('/', '.');
-    }
-
+    // Through the stream's loader, the expected class's loader, then as repository ids load
     private static Class loadClass(String name, String codebase, Class expected, ClassLoader loader) throws ClassNotFoundException {
-        if (loader != null) {
-            try {
-                return Class.forName(name, false, loader);
-            } catch (ClassNotFoundException e) {
-                // try the next loader
-            }
-        }
-        if (expected != null && expected.getClassLoader() != null) {
-            try {
-                return Class.forName(name, false, expected.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                // try the codebase
-            }
-        }
-        try {
-            return RMIClassLoader.loadClass(codebase, name, null);
-        } catch (MalformedURLException e) {
-            throw new ClassNotFoundException(name + " from " + codebase, e);
-        }
+        return loadClassForClass(name, codebase, expected == null ? null : expected.getClassLoader(), expected, loader);
     }
 
     /** The Helper of a boxed IDL value type: the class's Helper, or the one the repository id names. */
