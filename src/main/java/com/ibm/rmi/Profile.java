@@ -33,7 +33,7 @@ public class Profile {
 
     /** Reads the encapsulated ProfileBody of IIOP 1.0 to 1.2. */
     Profile(org.omg.CORBA.ORB orb, byte[] data) {
-        CDRInputStream in = encapsulation(orb, data);
+        CDRInputStream in = CDRInputStream.encapsulation(orb, data);
         major = in.read_octet();
         minor = in.read_octet();
         host = in.read_string();
@@ -44,13 +44,13 @@ public class Profile {
                 int tag = in.read_ulong();
                 byte[] component = readOctets(in);
                 if (tag == TAG_JAVA_CODEBASE && codebase == null)
-                    codebase = encapsulation(orb, component).read_string();
+                    codebase = CDRInputStream.encapsulation(orb, component).read_string();
                 else if (tag == TAG_CODE_SETS && charCodeSets == null) {
-                    CDRInputStream info = encapsulation(orb, component);
+                    CDRInputStream info = CDRInputStream.encapsulation(orb, component);
                     charCodeSets = readCodeSets(info);
                     wcharCodeSets = readCodeSets(info);
                 } else if (tag == TAG_RMI_CUSTOM_MAX_STREAM_FORMAT && maxStreamFormatVersion == 0)
-                    maxStreamFormatVersion = encapsulation(orb, component).read_octet();
+                    maxStreamFormatVersion = CDRInputStream.encapsulation(orb, component).read_octet();
             }
         }
     }
@@ -69,12 +69,6 @@ public class Profile {
         if (minor >= 1)
             out.write_ulong(0);
         return out.toByteArray();
-    }
-
-    static CDRInputStream encapsulation(org.omg.CORBA.ORB orb, byte[] data) {
-        CDRInputStream in = new CDRInputStream(orb, data, data.length);
-        in.consumeEndian();
-        return in;
     }
 
     // A CodeSetComponent: the native code set, then the conversion code sets

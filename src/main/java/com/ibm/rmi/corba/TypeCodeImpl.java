@@ -208,10 +208,9 @@ public class TypeCodeImpl extends TypeCode {
         int start = base + outer.get_offset();
         byte[] bytes = new byte[size];
         outer.read_octet_array(bytes, 0, size);
-        CDRInputStream in = new CDRInputStream(outer.orb(), bytes, size);
+        CDRInputStream in = CDRInputStream.encapsulation(outer.orb(), bytes);
         in.setCodeSets(outer.getTcsC(), outer.getTcsW());
         in.setGIOPVersion(outer.getGIOPMajor(), outer.getGIOPMinor());
-        in.consumeEndian();
         if (is(ID_KINDS, kind)) {
             id = in.read_string();
             name = in.read_string();

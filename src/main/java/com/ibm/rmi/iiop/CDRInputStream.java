@@ -29,6 +29,13 @@ public class CDRInputStream extends CDRReader
 		this.connection = connection;
 	}
 
+	/** A stream over an encapsulation, past its byte-order octet. */
+	public static CDRInputStream encapsulation(org.omg.CORBA.ORB orb, byte[] data) {
+		CDRInputStream in = new CDRInputStream(orb, data, data.length);
+		in.consumeEndian();
+		return in;
+	}
+
 	public byte read_octet() {
 		alignAndCheck(1, 1);
 		return buf[index++];

@@ -213,10 +213,8 @@ public class ClientConnection implements Connection
 	public synchronized com.ibm.CORBA.iiop.IOR getCodeBaseRef() {
 		if (codeBaseRef == null && codeBaseRefBytes != null) {
 			byte[] data = WsByteBufferUtils.asByteArray(codeBaseRefBytes);
-			CDRInputStream enc = new CDRInputStream(orb, data, data.length);
-			enc.consumeEndian();
 			codeBaseRef = new com.ibm.rmi.IOR(orb);
-			codeBaseRef.read(enc);
+			codeBaseRef.read(CDRInputStream.encapsulation(orb, data));
 		}
 		return codeBaseRef;
 	}
