@@ -40,9 +40,7 @@ public class AnyImpl extends Any {
 
     private static int realKind(TypeCode tc) {
         try {
-            while (tc.kind().value() == TCKind._tk_alias)
-                tc = tc.content_type();
-            return tc.kind().value();
+            return TypeCodeImpl.unalias(tc).kind().value();
         } catch (UserException e) {
             throw new BAD_TYPECODE(e.toString());
         }

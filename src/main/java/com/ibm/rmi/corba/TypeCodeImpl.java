@@ -382,7 +382,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    private static TypeCode unalias(TypeCode tc) throws BadKind {
+    static TypeCode unalias(TypeCode tc) throws BadKind {
         while (tc.kind().value() == TCKind._tk_alias)
             tc = tc.content_type();
         return tc;
