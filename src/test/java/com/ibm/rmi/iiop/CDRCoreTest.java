@@ -27,6 +27,22 @@ public class CDRCoreTest {
         return new CDRInputStream(ORB, data, data.length);
     }
 
+    /** The octets that the hex digits spell; spaces and an "IOR:" prefix are passed over. */
+    static byte[] bytes(String hex) {
+        hex = hex.replace(" ", "");
+        if (hex.startsWith("IOR:"))
+            hex = hex.substring(4);
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    static CDRInputStream hex(String hex) {
+        byte[] b = bytes(hex);
+        return new CDRInputStream(ORB, b, b.length);
+    }
+
     static CDRWriter out() {
         return (CDRWriter) ORB.create_output_stream();
     }

@@ -1,5 +1,7 @@
 package com.ibm.rmi.iiop;
 
+import static com.ibm.rmi.iiop.CDRCoreTest.bytes;
+import static com.ibm.rmi.iiop.CDRCoreTest.hex;
 import static org.junit.Assert.*;
 
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
@@ -75,15 +77,6 @@ public class RemoteSenderTest {
             sender.destroy();
     }
 
-    static byte[] bytes(String hex) {
-        if (hex.startsWith("IOR:"))
-            hex = hex.substring(4);
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
     static CDRInputStream codeBaseStream() {
         CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, new byte[0], 0);
         in.setCodeBaseRefBytes(new WsByteBuffer[] {new WsByteBuffer(bytes(codeBaseIOR))});
@@ -128,8 +121,7 @@ public class RemoteSenderTest {
             }
         });
         new Thread(requests).start();
-        byte[] ref = bytes(ior(port, "61"));
-        ObjectImpl obj = (ObjectImpl) new CDRInputStream(CDRCoreTest.ORB, ref, ref.length).read_Object();
+        ObjectImpl obj = (ObjectImpl) hex(ior(port, "61")).read_Object();
         InputStream reply = null;
         for (int tries = 0; reply == null; tries++) {
             OutputStream out = obj._request("echo", true);
@@ -179,7 +171,7 @@ public class RemoteSenderTest {
             assertEquals(0x4f4d0002, e.minor);
             assertEquals(CompletionStatus.COMPLETED_MAYBE, e.completed);
         }
-        CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, bytes(nameServiceIOR), bytes(nameServiceIOR).length);
+        CDRInputStream in = hex(nameServiceIOR);
         in.consumeEndian();
         NamingContextExt ctx = (NamingContextExt) in.read_Object();
         try {
@@ -195,8 +187,7 @@ public class RemoteSenderTest {
     @Test
     public void senderValueOfOtherVersion() {
         // fields matched by name: "gone" skipped, "kept" left at its default, the rest read right
-        byte[] value = bytes(valueHex);
-        CDRInputStream in = new CDRInputStream(CDRCoreTest.ORB, value, value.length);
+        CDRInputStream in = hex(valueHex);
         in.setCodeBaseRefBytes(new WsByteBuffer[] {new WsByteBuffer(bytes(codeBaseIOR))});
         RemoteValue v = (RemoteValue) in.read_value();
         assertEquals(1, v.a);

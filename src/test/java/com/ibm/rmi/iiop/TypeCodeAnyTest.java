@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import static com.ibm.rmi.iiop.CDRCoreTest.hex;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -19,14 +20,6 @@ import org.omg.CORBA.portable.InputStream;
 public class TypeCodeAnyTest {
     static final org.omg.CORBA.ORB ORB = CDRCoreTest.ORB;
     static final TypeCode LONG = ORB.get_primitive_tc(TCKind.tk_long);
-
-    static CDRInputStream hex(String text) {
-        text = text.replace(" ", "");
-        int[] bytes = new int[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        return CDRCoreTest.in(bytes);
-    }
 
     @Test
     public void anysReadBackAndTheStreamStandsAfterThem() {
