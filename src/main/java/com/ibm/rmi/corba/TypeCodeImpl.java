@@ -282,7 +282,6 @@ public class TypeCodeImpl extends TypeCode {
         CDRWriter enc = out.newEncapsulation();
         // after the length, which is aligned on four octets
         int start = base + ((out.get_offset() + 3) & ~3) + 4;
-        enc.write_boolean(false);
         if (is(ID_KINDS, kind)) {
             enc.write_string(id);
             enc.write_string(name);

@@ -311,11 +311,13 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		((TypeCodeImpl) value).write(this);
 	}
 
-	// A writer for an encapsulation in this stream: same ORB, code sets and GIOP version, its own offset 0
+	// A writer for an encapsulation in this stream: same ORB, code sets and GIOP version, its own offset 0,
+	// its byte-order octet (big-endian) written
 	public CDRWriter newEncapsulation() {
 		CDRWriter enc = new CDRWriter(orb);
 		enc.setCodeSets(tcsChar, tcsWChar);
 		enc.setGIOPVersion(GIOPMajor, GIOPMinor);
+		enc.write_boolean(false);
 		return enc;
 	}
 

@@ -99,7 +99,6 @@ public class ClientConnection implements Connection
 		} else {
 			// CodeSetContext, so that the server knows the code sets of our strings and wide strings
 			CDRWriter context = msg.newEncapsulation();
-			context.write_boolean(false);
 			context.write_ulong(charCodeSet);
 			context.write_ulong(wcharCodeSet);
 			byte[] data = context.toByteArray();

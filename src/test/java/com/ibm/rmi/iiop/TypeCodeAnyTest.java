@@ -245,7 +245,6 @@ public class TypeCodeAnyTest {
     // A TypeCode of the kind with id, name and an optional content type in its encapsulation
     static void encapsulated(CDRWriter out, int kind, String id, TypeCode content) {
         CDRWriter enc = out.newEncapsulation();
-        enc.write_boolean(false);
         enc.write_string(id);
         enc.write_string("");
         if (content != null)
