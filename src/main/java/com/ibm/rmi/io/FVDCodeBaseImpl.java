@@ -32,10 +32,6 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
     private static final String[] IDL_NAMES = {"boolean", "octet", "wchar", "short", "long", "long_long",
         "float", "double"};
 
-    private short partnerMajor = 0;
-    private short partnerMinor = 0;
-    private short partnerExtended = 0;
-
     public String[] _ids() {
         return (String[]) IDS.clone();
     }
@@ -52,9 +48,9 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
             Trc.info(e, CLASS, "meta");
             return null;
         }
-        ObjectStreamClass desc = ObjectStreamClass.lookup(cl, partnerMajor, partnerMinor);
+        ObjectStreamClass desc = ObjectStreamClass.lookup(cl, false);
         FullValueDescription fvd = new FullValueDescription();
-        fvd.id = id(cl);
+        fvd.id = RepositoryId.createForAnyType(cl);
         fvd.name = idlName(cl);
         fvd.is_custom = desc.isExternalizable() || desc.hasWriteObject();
         ObjectStreamField[] fields = desc.getFieldsNoCopy();
@@ -62,20 +58,16 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
         for (int i = 0; i < fields.length; i++) {
             Class type = fields[i].getType();
             boolean pub = fields[i].getField() != null && Modifier.isPublic(fields[i].getField().getModifiers());
-            fvd.members[i] = new ValueMember(fields[i].getName(), id(type), fvd.id, "1.0", typeCode(type), null,
-                pub ? PUBLIC_MEMBER.value : PRIVATE_MEMBER.value);
+            fvd.members[i] = new ValueMember(fields[i].getName(), RepositoryId.createForAnyType(type), fvd.id, "1.0",
+                typeCode(type), null, pub ? PUBLIC_MEMBER.value : PRIVATE_MEMBER.value);
         }
         ObjectStreamClass sup = desc.getSuperclass();
-        fvd.base_value = sup != null && sup.isSerializable() ? id(sup.forClass()) : "";
+        fvd.base_value = sup != null && sup.isSerializable() ? RepositoryId.createForAnyType(sup.forClass()) : "";
         Class[] ifaces = Proxy.isProxyClass(cl) ? cl.getInterfaces() : new Class[0];
         fvd.supported_interfaces = new String[ifaces.length];
         for (int i = 0; i < ifaces.length; i++)
-            fvd.supported_interfaces[i] = id(ifaces[i]);
+            fvd.supported_interfaces[i] = RepositoryId.createForAnyType(ifaces[i]);
         return fvd;
-    }
-
-    private String id(Class cl) {
-        return RepositoryId.createForAnyType(cl, false, partnerMajor, partnerMinor);
     }
 
     /**
@@ -124,10 +116,7 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
         return dims == 0 ? name : "seq" + dims + "_" + name;
     }
 
-    /** The partner version to describe classes for. */
+    /** Classes are described alike for every partner version, so the version is not kept. */
     public void setPartnerVersion(short major, short minor, short extended) {
-        this.partnerMajor = major;
-        this.partnerMinor = minor;
-        this.partnerExtended = extended;
     }
 }
