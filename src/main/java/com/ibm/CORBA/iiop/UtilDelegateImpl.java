@@ -1,7 +1,7 @@
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.CDRReader;
-import com.ibm.rmi.iiop.CDRWriter;
 import com.ibm.rmi.iiop.ObjectCopier;
 import com.ibm.rmi.iiop.ObjectCopierFactory;
 import com.ibm.rmi.io.ValueHandlerImpl;
@@ -32,9 +32,9 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.StructMember;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
-import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -58,40 +58,22 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
     /** An any with a value (a null as ValueBase), a WStringValue for a String or an object reference. */
     public void writeAny(OutputStream out, Object obj) {
         if (obj instanceof org.omg.CORBA.Object) {
-            writeTypeCode(out, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
+            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object"));
             out.write_Object((org.omg.CORBA.Object) obj);
             return;
         }
         if (obj instanceof String) {
-            writeTypeCode(out, TCKind._tk_value_box, "IDL:omg.org/CORBA/WStringValue:1.0", "WStringValue");
+            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value_box, "IDL:omg.org/CORBA/WStringValue:1.0",
+                "WStringValue", new TypeCodeImpl(TCKind._tk_wstring, 0, null)));
         } else if (obj == null) {
-            writeTypeCode(out, TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase");
+            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
+                new StructMember[0]));
         } else {
             String name = obj.getClass().getName();
-            writeTypeCode(out, TCKind._tk_value, RepositoryId.createForAnyType(obj.getClass()),
-                name.substring(name.lastIndexOf('.') + 1));
+            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value, RepositoryId.createForAnyType(obj.getClass()),
+                name.substring(name.lastIndexOf('.') + 1), new StructMember[0]));
         }
         ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) obj);
-    }
-
-    // The TypeCode of an objref, a value without members or the WStringValue box
-    private static void writeTypeCode(OutputStream out, int kind, String id, String name) {
-        CDRWriter encap = new CDRWriter(out.orb());
-        encap.write_boolean(false);
-        encap.write_string(id);
-        encap.write_string(name);
-        if (kind == TCKind._tk_value) {
-            encap.write_short(VM_NONE.value);
-            encap.write_long(TCKind._tk_null);
-            encap.write_ulong(0);
-        } else if (kind == TCKind._tk_value_box) {
-            encap.write_long(TCKind._tk_wstring);
-            encap.write_ulong(0);
-        }
-        byte[] bytes = encap.toByteArray();
-        out.write_long(kind);
-        out.write_ulong(bytes.length);
-        out.write_octet_array(bytes, 0, bytes.length);
     }
 
     public Object readAny(InputStream in) {
