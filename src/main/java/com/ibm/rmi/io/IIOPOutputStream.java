@@ -115,10 +115,7 @@ public class IIOPOutputStream extends ObjectOutputStream {
         headerPending = true;
         currentEnclose = formatVersion == 2 ? ENCLOSE_START : ENCLOSE_NONE;
         invokeWriteObject(obj, desc);
-        if (headerPending) {
-            headerPending = false;
-            orbStream.write_boolean(false);
-        }
+        writeHeader(false);
         if (currentEnclose == ENCLOSE_START)
             orbStream.write_value(null);
         else if (currentEnclose == ENCLOSE_END)
@@ -143,12 +140,17 @@ public class IIOPOutputStream extends ObjectOutputStream {
         }
     }
 
-    // Before custom data: the header says defaultWriteObject was not called, and format 2 opens the enclosure
-    private void startData() {
+    // The 'defaultWriteObject called' boolean, if not written yet
+    private void writeHeader(boolean called) {
         if (headerPending) {
             headerPending = false;
-            orbStream.write_boolean(false);
+            orbStream.write_boolean(called);
         }
+    }
+
+    // Before custom data: the header says defaultWriteObject was not called, and format 2 opens the enclosure
+    private void startData() {
+        writeHeader(false);
         if (currentEnclose == ENCLOSE_START) {
             String repId = RepositoryId.createForAnyType(currentClassDesc.forClass());
             ((ValueOutputStream) orbStream).start_value("RMI:org.omg.custom." + repId.substring(4));
@@ -159,10 +161,7 @@ public class IIOPOutputStream extends ObjectOutputStream {
     private void startFields() throws NotActiveException {
         if (currentObject == null || currentClassDesc == null)
             throw new NotActiveException("not in writeObject");
-        if (headerPending) {
-            headerPending = false;
-            orbStream.write_boolean(true);
-        }
+        writeHeader(true);
     }
 
     public void defaultWriteObject() throws IOException {
