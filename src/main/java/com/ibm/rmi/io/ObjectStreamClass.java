@@ -144,18 +144,14 @@ public class ObjectStreamClass implements ClassDescription {
             return obj;
         try {
             return m.invoke(obj, new Object[0]);
-        } catch (InvocationTargetException e) {
-            Throwable t = e.getTargetException();
+        } catch (Exception e) {
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
             if (t instanceof RuntimeException)
                 throw (RuntimeException) t;
             if (t instanceof Error)
                 throw (Error) t;
             MARSHAL m2 = new MARSHAL(t.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
             m2.initCause(t);
-            throw m2;
-        } catch (IllegalAccessException e) {
-            MARSHAL m2 = new MARSHAL(e.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
-            m2.initCause(e);
             throw m2;
         }
     }
