@@ -1,6 +1,5 @@
 package com.ibm.rmi.io;
 
-import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.iiop.CDRReader;
 
 import java.io.Externalizable;
@@ -61,21 +60,19 @@ public class ObjectStreamClass implements ClassDescription {
         }
     }
 
+    /** A class has the same description for every partner version. */
     public static ObjectStreamClass lookup(Class cl, short major, short minor) {
+        return lookup(cl, false);
+    }
+
+    /** The class's description, made once; flag is unused. */
+    public static ObjectStreamClass lookup(Class cl, boolean flag) {
         ObjectStreamClass desc = (ObjectStreamClass) descriptions.get(cl);
         if (desc == null) {
             desc = new ObjectStreamClass(cl);
             descriptions.put(cl, desc);
         }
         return desc;
-    }
-
-    /** Looks up with the partner version of the value the thread reads or writes; flag is unused. */
-    public static ObjectStreamClass lookup(Class cl, boolean flag) {
-        Object pv = ValueHandlerImpl.THREAD_LOCAL_PV.get();
-        if (pv == null)
-            pv = PartnerVersion.UNKNOWN;
-        return lookup(cl, ((PartnerVersion) pv).getPartnerMajor(), ((PartnerVersion) pv).getPartnerMinor());
     }
 
     private static Method privateMethod(Class cl, String name, Class arg) {
@@ -147,18 +144,14 @@ public class ObjectStreamClass implements ClassDescription {
             return obj;
         try {
             return m.invoke(obj, new Object[0]);
-        } catch (InvocationTargetException e) {
-            Throwable t = e.getTargetException();
+        } catch (Exception e) {
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
             if (t instanceof RuntimeException)
                 throw (RuntimeException) t;
             if (t instanceof Error)
                 throw (Error) t;
             MARSHAL m2 = new MARSHAL(t.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
             m2.initCause(t);
-            throw m2;
-        } catch (IllegalAccessException e) {
-            MARSHAL m2 = new MARSHAL(e.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
-            m2.initCause(e);
             throw m2;
         }
     }
