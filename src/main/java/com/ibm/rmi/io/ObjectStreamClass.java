@@ -1,5 +1,6 @@
 package com.ibm.rmi.io;
 
+import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.iiop.CDRReader;
 
 import java.io.Externalizable;
@@ -60,19 +61,21 @@ public class ObjectStreamClass implements ClassDescription {
         }
     }
 
-    /** A class has the same description for every partner version. */
     public static ObjectStreamClass lookup(Class cl, short major, short minor) {
-        return lookup(cl, false);
-    }
-
-    /** The class's description, made once; flag is unused. */
-    public static ObjectStreamClass lookup(Class cl, boolean flag) {
         ObjectStreamClass desc = (ObjectStreamClass) descriptions.get(cl);
         if (desc == null) {
             desc = new ObjectStreamClass(cl);
             descriptions.put(cl, desc);
         }
         return desc;
+    }
+
+    /** Looks up with the partner version of the value the thread reads or writes; flag is unused. */
+    public static ObjectStreamClass lookup(Class cl, boolean flag) {
+        Object pv = ValueHandlerImpl.THREAD_LOCAL_PV.get();
+        if (pv == null)
+            pv = PartnerVersion.UNKNOWN;
+        return lookup(cl, ((PartnerVersion) pv).getPartnerMajor(), ((PartnerVersion) pv).getPartnerMinor());
     }
 
     private static Method privateMethod(Class cl, String name, Class arg) {

@@ -1,5 +1,6 @@
 package com.ibm.rmi.io;
 
+import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.util.RepositoryId;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.omg.SendingContext.RunTime;
  * IIOPInputStream or IIOPOutputStream; the ORB stream writes the value's header and framing.
  */
 public class ValueHandlerImpl implements ValueHandler, ValueHandlerMultiFormat {
-    /** Cleared by IIOPInputStream; class descriptions do not depend on a partner version, so nothing sets it. */
+    /** The partner version of the value the current thread reads. */
     public static final ThreadLocal THREAD_LOCAL_PV = new ThreadLocal();
 
     public Serializable readValue(InputStream in, int offset, Class clz, String repId,
@@ -30,6 +31,7 @@ public class ValueHandlerImpl implements ValueHandler, ValueHandlerMultiFormat {
         } catch (IOException e) {
             throw marshal(e);
         }
+        THREAD_LOCAL_PV.set(in instanceof PartnerVersion ? in : PartnerVersion.UNKNOWN);
         is.setOrbStream((org.omg.CORBA_2_3.portable.InputStream) in);
         try {
             return (Serializable) is.simpleReadObject(clz, repId, offset);
