@@ -2,12 +2,12 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.ObjectStreamClass;
 import com.ibm.rmi.io.ValueHandlerImpl;
 import com.ibm.rmi.io.ValueHandlerPool;
 import com.ibm.rmi.util.RepositoryId;
 import com.ibm.rmi.util.Utility;
 
-import java.io.Externalizable;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.server.RMIClassLoader;
@@ -21,7 +21,6 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.DataOutputStream;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.CustomValue;
@@ -450,7 +449,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		Class cls = value.getClass();
 		String codebase = cls == String.class || cls == Class.class ? null : RMIClassLoader.getClassAnnotation(cls);
 		boolean enclosing = startValue(value, repId, codebase,
-			value instanceof CustomValue || !(value instanceof IDLEntity) && isCustomMarshaled(cls));
+			value instanceof CustomValue || !(value instanceof IDLEntity) && ObjectStreamClass.lookup(cls, false).isCustomMarshaled());
 		if (value instanceof String) {
 			write_wstring((String) value);
 		} else if (value instanceof Class) {
@@ -491,17 +490,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		} finally {
 			ValueHandlerPool.returnValueHandler(vh);
 		}
-	}
-
-	// Custom marshaled RMI values are chunked: Externalizable, or a class with writeObject
-	private static boolean isCustomMarshaled(Class cls) {
-		if (Externalizable.class.isAssignableFrom(cls))
-			return true;
-		for (Class c = cls; c != null; c = c.getSuperclass()) {
-			if (RepositoryId.hasWriteObject(c))
-				return true;
-		}
-		return false;
 	}
 
 	// An IDL entity that is no value, boxed: written by the static write of its Helper class

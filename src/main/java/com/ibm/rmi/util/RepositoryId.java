@@ -219,7 +219,7 @@ public class RepositoryId {
     }
 
     /** Whether the class itself declares a private writeObject(ObjectOutputStream). */
-    public static boolean hasWriteObject(Class cl) {
+    private static boolean hasWriteObject(Class cl) {
         try {
             Method m = cl.getDeclaredMethod("writeObject", new Class[] {ObjectOutputStream.class});
             int mods = m.getModifiers();
