@@ -5,11 +5,12 @@ import java.nio.charset.StandardCharsets;
 
 import org.omg.CORBA.CODESET_INCOMPATIBLE;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 
 /**
  * Converts the octets of a transmission code set (OSF registry values) to Java chars and back.
- * ISO 8859-1 and UTF-8 are byte oriented; UCS-2 and UTF-16 are read as 16-bit units, UCS-2 in the
- * stream's byte order and UTF-16 big-endian unless a byte-order mark says otherwise.
+ * ISO 8859-1 and UTF-8 are byte oriented; UCS-2 and UTF-16 are read as 16-bit units in the stream's
+ * byte order, unless a UTF-16 byte-order mark says otherwise.
  */
 public final class TcsToCharConverter {
 	public static final int ISO_8859_1 = 0x00010001;
@@ -55,9 +56,9 @@ public final class TcsToCharConverter {
 		return new String(data, charset).toCharArray();
 	}
 
-	/** Whether 16-bit units read high octet first must be swapped: UCS-2 follows the stream's byte order. */
+	/** Whether 16-bit units read high octet first must be swapped: they follow the stream's byte order. */
 	public boolean needToSwap(boolean littleEndian) {
-		return codeSet == UCS_2 && littleEndian;
+		return littleEndian && !isByteOriented();
 	}
 
 	/** Drops a UTF-16 byte-order mark, swapping the units after a reversed one. */
@@ -72,6 +73,9 @@ public final class TcsToCharConverter {
 
 	/** The octets of the text in this code set, big-endian and without byte-order mark for the wide ones. */
 	public byte[] convertToByte(String text) {
-		return text.getBytes(charset == StandardCharsets.UTF_16 ? StandardCharsets.UTF_16BE : charset);
+		Charset target = charset == StandardCharsets.UTF_16 ? StandardCharsets.UTF_16BE : charset;
+		if (!target.newEncoder().canEncode(text))
+			throw new DATA_CONVERSION("text not in code set 0x" + Integer.toHexString(codeSet), 1330446337, CompletionStatus.COMPLETED_NO);
+		return text.getBytes(target);
 	}
 }

@@ -7,6 +7,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
@@ -141,6 +142,21 @@ public class CDRCoreTest {
         assertEquals('\u03a9', in.read_wchar());
         assertEquals('\u03a9', in.read_wchar());
 
+        // a little-endian UTF-16 sender: GIOP 1.1 units, then GIOP 1.2 units without and with either mark
+        in = in(1, 0, 0xac, 0x20, 3, 0, 0, 0, 'o', 0, 'k', 0, 0, 0);
+        in.consumeEndian();
+        in.setGIOPVersion((byte) 1, (byte) 1);
+        in.setCodeSets(TcsToCharConverter.UTF_8, TcsToCharConverter.UTF_16);
+        assertEquals('\u20ac', in.read_wchar());
+        assertEquals("ok", in.read_wstring());
+        in = in(1, 2, 0xac, 0x20, 4, 0, 0, 0, 'o', 0, 'k', 0, 6, 0, 0, 0, 0xff, 0xfe, 'o', 0, 'k', 0,
+            0, 0, 6, 0, 0, 0, 0xfe, 0xff, 0, 'o', 0, 'k');
+        in.consumeEndian();
+        in.setCodeSets(TcsToCharConverter.UTF_8, TcsToCharConverter.UTF_16);
+        assertEquals('\u20ac', in.read_wchar());
+        for (int i = 0; i < 3; i++)
+            assertEquals("ok", in.read_wstring());
+
         // and what the writer writes with the ORB's code sets reads back
         for (byte minor = 1; minor <= 2; minor++) {
             CDRWriter out = out();
@@ -186,6 +202,22 @@ public class CDRCoreTest {
             fail();
         } catch (BAD_PARAM expected) {
             assertEquals(1330446359, expected.minor);
+        }
+        // the writer refuses what its char code set cannot hold
+        CDRWriter out = out();
+        out.setCodeSets(TcsToCharConverter.ISO_8859_1, TcsToCharConverter.UTF_16);
+        out.write_string("gr\u00fc\u00dfe");
+        assertArrayEquals(bytes("00000006 6772fcdf6500"), out.toByteArray());
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0)
+                    out.write_string("\u20ac");
+                else
+                    out.write_char('\u20ac');
+                fail();
+            } catch (DATA_CONVERSION expected) {
+                assertEquals(1330446337, expected.minor);
+            }
         }
         // the ORB's wchar default stands in for a connection that negotiated none
         Properties props = new Properties();
