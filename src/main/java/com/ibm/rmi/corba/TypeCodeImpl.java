@@ -253,7 +253,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    /** Writes this TypeCode, with indirections for the TypeCodes that recur in it. */
+    /** Writes this TypeCode, with indirections for the TypeCodes with ids that recur in it. */
     public void write(CDRWriter out) {
         write(out, 0, new IdentityHashMap());
     }
@@ -267,7 +267,8 @@ public class TypeCodeImpl extends TypeCode {
             return;
         }
         out.write_long(kind);
-        written.put(this, Integer.valueOf(base + out.get_offset() - 4));
+        if (is(ID_KINDS, kind)) // only TypeCodes with a repository id may be indirected to
+            written.put(this, Integer.valueOf(base + out.get_offset() - 4));
         if (kind == TCKind._tk_string || kind == TCKind._tk_wstring) {
             out.write_ulong(length);
         } else if (kind == TCKind._tk_fixed) {

@@ -159,6 +159,13 @@ public class TypeCodeAnyTest {
         assertEquals(1, v.read_long());
         assertEquals(7, in.read_octet());
 
+        // a simple TypeCode used twice goes out twice in full: indirections only name TypeCodes with ids
+        out = CDRCoreTest.out();
+        out.write_TypeCode(ORB.create_struct_tc("IDL:t/P2:1.0", "P2", new StructMember[] {
+            new StructMember("a", LONG, null), new StructMember("b", LONG, null)}));
+        assertArrayEquals(CDRCoreTest.bytes("0000000f 0000003c 00000000 0000000d 49444c3a742f50323a312e30 00000000"
+            + " 00000003 50320000 00000002 00000002 61000000 00000003 00000002 62000000 00000003"), out.toByteArray());
+
         // aliases and names count for equal, not for equivalent; a recursive sequence names its struct
         TypeCode alias = ORB.create_alias_tc("IDL:L:1.0", "L", LONG);
         assertFalse(alias.equal(LONG));
