@@ -1020,8 +1020,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         // (the next indirection is the one for the found Enum constant)
         orbStream2.setValueIndirection(saveValueIndirection);
 
-        // Get the enum value and add it to the ValueCache
-        instance = Enum.valueOf(clazz, (String) enumStr);
+        // Get the enum value and add it to the ValueCache (a constant with a body is named by its body's class)
+        instance = Enum.valueOf(clazz.isEnum() ? clazz : clazz.getSuperclass(), (String) enumStr);
         orbStream2.addToValueCache(instance);        
         
         if(readBogusLong) {

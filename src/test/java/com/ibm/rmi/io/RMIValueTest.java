@@ -123,6 +123,8 @@ public class RMIValueTest {
         assertEquals(Arrays.asList("s", 3, null, Color.RED), Arrays.asList(back).subList(0, 4));
         assertSame(back, back[4]);
         assertSame(Color.GREEN, roundTrip(Color.GREEN, 1, null));
+        assertSame(Color.BLUE, roundTrip(Color.BLUE, 1, null)); // a constant with a body: class Color$1
+        assertSame(Color.BLUE, roundTrip(Color.BLUE, 1, Color.class));
         assertSame(Single.ONE, roundTrip(new Single(), 1, null));
         assertSame(Color.RED, roundTrip(new Stand(), 1, null));
         Validated.log.clear();

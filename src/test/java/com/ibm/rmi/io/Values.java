@@ -100,7 +100,7 @@ class Fields implements Serializable {
     }
 }
 
-enum Color { RED, GREEN }
+enum Color { RED, GREEN, BLUE { public String toString() { return "b"; } } }
 
 class Single implements Serializable {
     static final Single ONE = new Single();
