@@ -104,12 +104,6 @@ public class ORB extends org.omg.CORBA_2_3.ORB {
         }
     }
 
-    public void unregister_value_factory(String id) {
-        synchronized (valueFactories) {
-            valueFactories.remove(id);
-        }
-    }
-
     public ValueFactory lookup_value_factory(String id) {
         synchronized (valueFactories) {
             return (ValueFactory) valueFactories.get(id);
