@@ -34,9 +34,7 @@ public class FVDCodeBaseDelegate implements CodeBase
 		}
 		org.omg.CORBA.ValueDefPackage.FullValueDescription omg = stub.meta(repId);
 		FullValueDescription fvd = new FullValueDescription();
-		fvd.name = omg.name;
 		fvd.id = omg.id;
-		fvd.version = omg.version;
 		fvd.is_custom = omg.is_custom;
 		fvd.members = omg.members;
 		fvd.supported_interfaces = omg.supported_interfaces;

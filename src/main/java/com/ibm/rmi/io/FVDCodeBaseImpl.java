@@ -51,7 +51,6 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
         ObjectStreamClass desc = ObjectStreamClass.lookup(cl, false);
         FullValueDescription fvd = new FullValueDescription();
         fvd.id = RepositoryId.createForAnyType(cl);
-        fvd.name = idlName(cl);
         fvd.is_custom = desc.isExternalizable() || desc.hasWriteObject();
         ObjectStreamField[] fields = desc.getFieldsNoCopy();
         fvd.members = new ValueMember[fields.length];

@@ -62,7 +62,7 @@ public class FVDTest {
         FVDCodeBaseImpl cb = (FVDCodeBaseImpl) new ValueHandlerImpl().getRunTimeCodeBase();
         String id = RepositoryId.createForAnyType(Mixed.class);
         FullValueDescription fvd = cb.meta(id);
-        assertEquals(id + " FVDTest__Mixed false", fvd.id + " " + fvd.name + " " + fvd.is_custom);
+        assertEquals(id + " false", fvd.id + " " + fvd.is_custom);
         assertEquals(RepositoryId.createForAnyType(Base.class), fvd.base_value);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < fvd.members.length; i++) {

@@ -6,9 +6,7 @@ import org.omg.CORBA.ValueMember;
  * The description of a value type that a sender's CodeBase gives for a repository id.
  */
 public final class FullValueDescription {
-    public String name = null;
     public String id = null;
-    public String version = null;
     public boolean is_custom = false;
     public ValueMember[] members = null;
     public String[] supported_interfaces = null;
