@@ -31,9 +31,9 @@ import org.omg.CORBA.portable.ValueBase;
 import org.omg.CORBA.portable.ValueOutputStream;
 
 /**
- * The ORB's CDR output stream: big-endian, over a growing byte array whose first byte is offset 0.
- * create_input_stream() reads back what was written, with the same ORB, code sets, GIOP version,
- * partner version and stream format version.
+ * The ORB's CDR output stream: big-endian GIOP 1.2, over a growing byte array whose first byte is offset 0.
+ * create_input_stream() reads back what was written, with the same ORB, code sets, partner version
+ * and stream format version.
  */
 public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	implements ValueOutputStream, DataOutputStream
@@ -44,8 +44,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 
 	protected int tcsChar = TcsToCharConverter.ISO_8859_1;
 	protected int tcsWChar = TcsToCharConverter.UCS_2;
-	protected byte GIOPMajor = 1;
-	protected byte GIOPMinor = 2;
 	protected PartnerVersion partnerVersion;
 	protected byte streamFormatVersion = 1;
 
@@ -80,11 +78,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		streamFormatVersion = version;
 	}
 
-	public void setGIOPVersion(byte major, byte minor) {
-		GIOPMajor = major;
-		GIOPMinor = minor;
-	}
-
 	public int get_offset() {
 		return index;
 	}
@@ -99,7 +92,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 	public org.omg.CORBA.portable.InputStream create_input_stream() {
 		CDRInputStream in = new CDRInputStream(orb, toByteArray(), index);
 		in.setCodeSets(tcsChar, tcsWChar);
-		in.setGIOPVersion(GIOPMajor, GIOPMinor);
 		if (partnerVersion != null) {
 			in.partnerMajor = partnerVersion.getPartnerMajor();
 			in.partnerMinor = partnerVersion.getPartnerMinor();
@@ -195,34 +187,18 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		return converter;
 	}
 
-	private byte[] wideBytes(String value) {
-		if (GIOPMajor == 1 && GIOPMinor == 0)
-			throw new MARSHAL("wchar not supported in GIOP 1.0", 1229125870, CompletionStatus.COMPLETED_NO);
-		return TcsToCharConverter.getConverter(tcsWChar).convertToByte(value);
-	}
-
 	public void write_wchar(char value) {
-		byte[] bytes = wideBytes(String.valueOf(value));
-		if (GIOPMinor < 2) {
-			alignAndReserve(2, 0);
-		} else {
-			write_octet((byte) bytes.length);
-		}
+		byte[] bytes = TcsToCharConverter.getConverter(tcsWChar).convertToByte(String.valueOf(value));
+		write_octet((byte) bytes.length);
 		write_octet_array(bytes, 0, bytes.length);
 	}
 
 	public void write_wstring(String value) {
 		if (value == null)
 			throw new MARSHAL("null wstring", 0, CompletionStatus.COMPLETED_NO);
-		byte[] bytes = wideBytes(value);
-		if (GIOPMinor < 2) {
-			write_long(bytes.length / 2 + 1);
-			write_octet_array(bytes, 0, bytes.length);
-			write_short((short) 0);
-		} else {
-			write_long(bytes.length);
-			write_octet_array(bytes, 0, bytes.length);
-		}
+		byte[] bytes = TcsToCharConverter.getConverter(tcsWChar).convertToByte(value);
+		write_long(bytes.length);
+		write_octet_array(bytes, 0, bytes.length);
 	}
 
 	public void write_octet_array(byte[] value, int offset, int length) {
@@ -310,12 +286,11 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		((TypeCodeImpl) value).write(this);
 	}
 
-	// A writer for an encapsulation in this stream: same ORB, code sets and GIOP version, its own offset 0,
+	// A writer for an encapsulation in this stream: same ORB and code sets, its own offset 0,
 	// its byte-order octet (big-endian) written
 	public CDRWriter newEncapsulation() {
 		CDRWriter enc = new CDRWriter(orb);
 		enc.setCodeSets(tcsChar, tcsWChar);
-		enc.setGIOPVersion(GIOPMajor, GIOPMinor);
 		enc.write_boolean(false);
 		return enc;
 	}

@@ -158,19 +158,16 @@ public class CDRCoreTest {
             assertEquals("ok", in.read_wstring());
 
         // and what the writer writes with the ORB's code sets reads back
-        for (byte minor = 1; minor <= 2; minor++) {
-            CDRWriter out = out();
-            out.setGIOPVersion((byte) 1, minor);
-            out.write_string("caf\u00e9");
-            out.write_wstring("\u65e5\u672c");
-            out.write_wchar('\u00df');
-            out.write_char('x');
-            CDRReader back = (CDRReader) out.create_input_stream();
-            assertEquals("caf\u00e9", back.read_string());
-            assertEquals("\u65e5\u672c", back.read_wstring());
-            assertEquals('\u00df', back.read_wchar());
-            assertEquals('x', back.read_char());
-        }
+        CDRWriter out = out();
+        out.write_string("caf\u00e9");
+        out.write_wstring("\u65e5\u672c");
+        out.write_wchar('\u00df');
+        out.write_char('x');
+        CDRReader back = (CDRReader) out.create_input_stream();
+        assertEquals("caf\u00e9", back.read_string());
+        assertEquals("\u65e5\u672c", back.read_wstring());
+        assertEquals('\u00df', back.read_wchar());
+        assertEquals('x', back.read_char());
     }
 
     @Test
