@@ -6,11 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.ObjectStreamField;
 import java.io.Serializable;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.rmi.server.RMIClassLoader;
 import java.security.MessageDigest;
@@ -193,7 +190,7 @@ public class RepositoryId {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(computeHash(cl.getSuperclass()));
-            out.writeInt(hasWriteObject(cl) ? 2 : 1);
+            out.writeInt(com.ibm.rmi.io.ObjectStreamClass.lookup(cl, false).hasWriteObject() ? 2 : 1);
             ObjectStreamField[] fields = java.io.ObjectStreamClass.lookup(cl).getFields();
             Arrays.sort(fields, new Comparator() {
                 public int compare(Object a, Object b) {
@@ -215,17 +212,6 @@ public class RepositoryId {
             throw new IllegalStateException(e.toString());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e.toString());
-        }
-    }
-
-    /** Whether the class itself declares a private writeObject(ObjectOutputStream). */
-    private static boolean hasWriteObject(Class cl) {
-        try {
-            Method m = cl.getDeclaredMethod("writeObject", new Class[] {ObjectOutputStream.class});
-            int mods = m.getModifiers();
-            return Modifier.isPrivate(mods) && !Modifier.isStatic(mods) && m.getReturnType() == void.class;
-        } catch (NoSuchMethodException e) {
-            return false;
         }
     }
 
