@@ -574,7 +574,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				boolean valueTag = read_long() >= maxBlockLength;
 				reset(pos);
 				if (!valueTag)
-				throw new MARSHAL("Not enough custom marshaled data in enclosure: "+customStreamLevel+" & "+end_flag, 1330446344, CompletionStatus.COMPLETED_MAYBE);
+					throw new MARSHAL("Not enough custom marshaled data in enclosure: "+customStreamLevel+" & "+end_flag, 1330446344, CompletionStatus.COMPLETED_MAYBE);
 			}
 		}
 		return availableData(align, unitsize, length);
