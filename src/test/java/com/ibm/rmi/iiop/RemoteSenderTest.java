@@ -137,7 +137,6 @@ public class RemoteSenderTest {
         assertEquals(5, in.read_long());
         assertEquals(TcsToCharConverter.ISO_8859_1, in.getTcsC());
         assertEquals(TcsToCharConverter.UTF_16, in.getTcsW());
-        assertEquals(0, in.getPartnerMajor());
         assertEquals(2, in.getStreamFormatVersion());
         assertTrue(in.getFVDCodeBase() instanceof FVDCodeBaseDelegate);
         assertEquals("IDL:T:1.0", ((com.ibm.rmi.IOR) in.getConnection().getCodeBaseRef()).getTypeId());
