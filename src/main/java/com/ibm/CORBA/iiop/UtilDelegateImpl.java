@@ -4,8 +4,8 @@ import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.ObjectCopier;
 import com.ibm.rmi.iiop.ObjectCopierFactory;
+import com.ibm.rmi.io.FVDCodeBaseImpl;
 import com.ibm.rmi.io.ValueHandlerImpl;
-import com.ibm.rmi.util.RepositoryId;
 import com.ibm.rmi.util.Utility;
 
 import java.io.Serializable;
@@ -62,16 +62,11 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
             out.write_Object((org.omg.CORBA.Object) obj);
             return;
         }
-        if (obj instanceof String) {
-            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value_box, "IDL:omg.org/CORBA/WStringValue:1.0",
-                "WStringValue", new TypeCodeImpl(TCKind._tk_wstring, 0, null)));
-        } else if (obj == null) {
+        if (obj == null) {
             out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
                 new StructMember[0]));
         } else {
-            String name = obj.getClass().getName();
-            out.write_TypeCode(new TypeCodeImpl(TCKind._tk_value, RepositoryId.createForAnyType(obj.getClass()),
-                name.substring(name.lastIndexOf('.') + 1), new StructMember[0]));
+            out.write_TypeCode(FVDCodeBaseImpl.typeCode(obj.getClass()));
         }
         ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) obj);
     }

@@ -73,7 +73,7 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
      * The TypeCode of a field of the type: a primitive one, a WStringValue box for String, a box of a
      * sequence for an array, objref, abstract interface, any, else a value (without its state members).
      */
-    static TypeCode typeCode(Class type) {
+    public static TypeCode typeCode(Class type) {
         if (type.isPrimitive())
             return TypeCodeImpl.primitive(primitiveKind(type));
         if (type == String.class)
