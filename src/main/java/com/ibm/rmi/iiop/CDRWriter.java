@@ -471,6 +471,11 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream
 		endValue(enclosing);
 	}
 
+	/** As write_value(Serializable): the class, given by rmic stubs, is only a hint. */
+	public void write_value(Serializable value, Class clz) {
+		write_value(value);
+	}
+
 	public void write_value(Serializable value, BoxedValueHelper factory) {
 		if (writeNullOrIndirection(value))
 			return;

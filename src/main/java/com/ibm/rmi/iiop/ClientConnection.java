@@ -106,7 +106,6 @@ public class ClientConnection implements Connection
 			msg.write_ulong(CODE_SETS);
 			msg.write_ulong(data.length);
 			msg.write_octet_array(data, 0, data.length);
-			codeSetsSent = true;
 		}
 		msg.alignAndReserve(8, 0);
 		return msg;
@@ -124,6 +123,7 @@ public class ClientConnection implements Connection
 		try {
 			out.write(msg);
 			out.flush();
+			codeSetsSent = true; // the first request sent carries the CodeSets context
 			if (msg[16] == 0)
 				return null;
 			byte[] reply = readMessage();

@@ -5,6 +5,7 @@ import com.ibm.rmi.iiop.CDRReader;
 
 import java.rmi.Remote;
 
+import javax.rmi.CORBA.Tie;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.CompletionStatus;
@@ -46,13 +47,15 @@ public final class Utility {
 
     /**
      * A stub for a local object, sharing its delegate: of the stub class iface, else of the stub
-     * class of the interface iface_. Null when neither is given or no stub can be made.
+     * class of the interface iface_, else, for a tie, of the stub class of its type id. Null when
+     * none of these applies or no stub can be made.
      */
     public static org.omg.CORBA.Object loadStub(org.omg.CORBA.Object obj, Class iface, Class iface_, String codebase, boolean flag) {
-        if (!(obj instanceof ObjectImpl) || (iface == null && iface_ == null))
+        if (!(obj instanceof ObjectImpl) || (iface == null && iface_ == null && !(obj instanceof Tie)))
             return null;
         try {
-            Class cls = iface != null ? iface : loadStubClass(repIdOf(iface_), codebase, iface_, obj.getClass().getClassLoader());
+            String repId = iface_ != null ? repIdOf(iface_) : ((ObjectImpl) obj)._ids()[0];
+            Class cls = iface != null ? iface : loadStubClass(repId, codebase, iface_, obj.getClass().getClassLoader());
             ObjectImpl stub = (ObjectImpl) cls.newInstance();
             stub._set_delegate(((ObjectImpl) obj)._get_delegate());
             return stub;

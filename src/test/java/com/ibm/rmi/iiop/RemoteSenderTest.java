@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -92,21 +93,12 @@ public class RemoteSenderTest {
             + "00000001" + "00010109" + "00000026" + "00000002" + "0002";
     }
 
-    @Test
-    public void forwardThenLittleEndianReplyOnTheWire() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
-        String port = String.format("%04x", server.getLocalPort());
-        final byte[][] replies = {
-            // LOCATION_FORWARD to key "b"
-            bytes("47494f50" + "01020001" + "00000072" + "00000001" + "00000003" + "00000000" + ior(port, "62")),
-            // little-endian NO_EXCEPTION with a SendingContextRunTime context, body aligned to 8: "ok", 5
-            bytes("47494f50" + "01020101" + "90000000" + "01000000" + "00000000" + "01000000"
-                + "06000000" + "6a000000" + "00000000" + ior(port, "62") + "000000000000"
-                + "03000000" + "6f6b0000" + "05000000")};
+    // answers the first request of each connection with the next reply; gives the requests
+    static FutureTask<byte[][]> serve(final ServerSocket server, final byte[]... replies) {
         FutureTask<byte[][]> requests = new FutureTask<byte[][]>(new Callable<byte[][]>() {
             public byte[][] call() throws Exception {
-                byte[][] got = new byte[2][];
-                for (int i = 0; i < 2; i++) {
+                byte[][] got = new byte[replies.length][];
+                for (int i = 0; i < replies.length; i++) {
                     Socket s = server.accept();
                     DataInputStream in = new DataInputStream(s.getInputStream());
                     byte[] head = new byte[12];
@@ -121,6 +113,21 @@ public class RemoteSenderTest {
             }
         });
         new Thread(requests).start();
+        return requests;
+    }
+
+    @Test
+    public void forwardThenLittleEndianReplyOnTheWire() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        String port = String.format("%04x", server.getLocalPort());
+        final byte[][] replies = {
+            // LOCATION_FORWARD to key "b"
+            bytes("47494f50" + "01020001" + "00000072" + "00000001" + "00000003" + "00000000" + ior(port, "62")),
+            // little-endian NO_EXCEPTION with a SendingContextRunTime context, body aligned to 8: "ok", 5
+            bytes("47494f50" + "01020101" + "90000000" + "01000000" + "00000000" + "01000000"
+                + "06000000" + "6a000000" + "00000000" + ior(port, "62") + "000000000000"
+                + "03000000" + "6f6b0000" + "05000000")};
+        FutureTask<byte[][]> requests = serve(server, replies);
         ObjectImpl obj = (ObjectImpl) hex(ior(port, "61")).read_Object();
         InputStream reply = null;
         for (int tries = 0; reply == null; tries++) {
@@ -148,6 +155,35 @@ public class RemoteSenderTest {
             + "00000001" + "61000000" + "00000005" + "6563686f" + "00000000" + "00000001" + "00000001"
             + "0000000c" + "00000000" + "00010001" + "00010109" + "00000000" + "00000007"), got[0]);
         assertEquals('b', got[1][28]);
+    }
+
+    @Test
+    public void rmiStubCallsAndTieReadBack() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String port = String.format("%04x", server.getLocalPort());
+        String wstringValue = "7fffff02" + "00000023" + "49444c3a6f6d672e6f72672f434f5242412f57537472696e6756616c75653a312e3000";
+        // NO_EXCEPTION for request 2: "ok"
+        FutureTask<byte[][]> requests = serve(server, bytes("47494f50" + "01020001" + "00000040" + "00000002"
+            + "00000000" + "00000000" + wstringValue + "00" + "00000004" + "006f006b"));
+        Foo stub = (Foo) hex(ior(port, "61")).read_Object(_Foo_Stub.class);
+        try {
+            stub.echo(new ArrayList(Arrays.asList(new Thread())));
+            fail();
+        } catch (Exception expected) {
+        }
+        assertEquals("ok", stub.echo("after"));
+        // request 2, the first sent: the CodeSets context, "after" as write_value(String) writes it
+        assertArrayEquals(bytes("47494f50" + "01020000" + "00000076" + "00000002" + "03000000" + "00000000"
+            + "00000001" + "61000000" + "00000005" + "6563686f" + "00000000" + "00000001" + "00000001"
+            + "0000000c" + "00000000" + "00010001" + "00010109" + "00000000" + wstringValue + "00"
+            + "0000000a" + "00610066007400650072"), requests.get(10, TimeUnit.SECONDS)[0]);
+        // a connected tie read without expected class: the stub of its type id, on its delegate
+        FooTie tie = new FooTie();
+        tie.orb(CDRCoreTest.ORB);
+        CDRWriter out = CDRCoreTest.out();
+        out.write_Object(tie);
+        ObjectImpl local = (ObjectImpl) out.create_input_stream().read_Object();
+        assertTrue(local instanceof _Foo_Stub && local._get_delegate() == tie._get_delegate());
     }
 
     @Test
