@@ -5,6 +5,8 @@ import com.ibm.rmi.IOR;
 import com.ibm.rmi.util.Utility;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
+import javax.rmi.CORBA.Tie;
+
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.CompletionStatus;
@@ -70,7 +72,7 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate
 		if (servant == null)
 			return null;
 		ServantObject so = new ServantObject();
-		so.servant = servant;
+		so.servant = servant instanceof Tie ? ((Tie) servant).getTarget() : servant; // a tie's stub calls its target
 		return so;
 	}
 

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
+import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -282,6 +283,12 @@ public class IIOPOutputStream extends ObjectOutputStream {
     protected final void writeObjectOverride(Object obj) throws IOException {
         if (markers != null) {
             markers.put(Integer.valueOf(markers.size() + 1), obj);
+            if (obj instanceof Remote || obj instanceof Remote[]) {
+                // the reader reads these from the stream: a collocated reference (tag 0xfffffff0) to the marker
+                orbStream.write_boolean(false);
+                orbStream.write_long(0xfffffff0);
+                orbStream.write_long(markers.size());
+            }
             return;
         }
         startData();

@@ -26,9 +26,9 @@ import org.omg.CORBA.MARSHAL;
 
 /**
  * In-memory deep copies of the arguments of collocated calls, with the semantics of Java
- * serialization: immutables, Remote and CORBA objects are kept, arrays copied element by element,
- * serializable classes field by field, and classes with writeObject/readObject (or Externalizable)
- * by replaying those methods through a collocated IIOPOutputStream and IIOPInputStream.
+ * serialization: immutables, system exceptions, Remote and CORBA objects are kept, arrays copied
+ * element by element, serializable classes field by field, and classes with writeObject/readObject
+ * (or Externalizable) by replaying those methods through a collocated IIOPOutputStream and IIOPInputStream.
  */
 public class FastPathForCollocated {
     /**
@@ -41,6 +41,7 @@ public class FastPathForCollocated {
             IdentityHashMap cache, Class type, boolean flag) {
         if (src == null || src instanceof String || src instanceof Boolean || src instanceof Character
                 || src instanceof Class || src instanceof Remote || src instanceof org.omg.CORBA.Object
+                || src instanceof org.omg.CORBA.SystemException
                 || (src instanceof Number && src.getClass().getName().startsWith("java.lang.")))
             return src;
         Object copy = cache.get(src);
@@ -125,6 +126,7 @@ public class FastPathForCollocated {
         ois.setOrbStream(reader);
         ois.setIsCollocated(true);
         ois.setMapOfMarkers(markers);
+        ois.setCrossReferenceMap(markers);
         ois.setDeepCopyMap(cache);
         ois.setSrcObjectAndClassDesc(src, srcDesc);
         ois.setCurrentObjectAndClassDesc(copy, targetDesc);

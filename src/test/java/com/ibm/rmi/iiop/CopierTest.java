@@ -125,6 +125,36 @@ public class CopierTest {
     }
 
     @Test
+    public void localCallThroughTieAndStubsInCopies() throws Exception {
+        final Serializable[] got = new Serializable[1];
+        FooTie tie = new FooTie();
+        tie.setTarget(new Foo() {
+            public Serializable echo(Serializable arg) {
+                return got[0] = arg;
+            }
+        });
+        tie.orb(ORB);
+        CDRWriter out = CDRCoreTest.out();
+        out.write_Object(tie);
+        Foo stub = (Foo) out.create_input_stream().read_Object(Foo.class);
+        Cell a = graph();
+        Object result = stub.echo(a);
+        checkGraph(a, got[0]);
+        checkGraph(a, result);
+        assertNotSame(got[0], result);
+        // stubs written by writeObject: a stub kept, an array of stubs copied once
+        Custom c = new Custom();
+        Foo[] stubs = {stub};
+        c.map.put("s", stub);
+        c.map.put("a", stubs);
+        c.extra = stubs;
+        Custom copy = (Custom) Util.copyObject(c, ORB);
+        Foo[] copied = (Foo[]) copy.extra;
+        assertTrue(copy.map.get("s") == stub && copied != stubs && copied[0] == stub && copy.map.get("a") == copied);
+        assertSame(SYS, Util.copyObject(SYS, ORB));
+    }
+
+    @Test
     public void holdersFromHandBuiltCdr() throws Exception {
         IntHolder given = new IntHolder();
         Object[] args = {new IntHolder(1), "x", new StringHolder("?")};
