@@ -76,9 +76,6 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate
 		return so;
 	}
 
-	public void servant_postinvoke(org.omg.CORBA.Object self, ServantObject servant) {
-	}
-
 	/** True for the object's type id, and for an id whose class the type id's class extends. */
 	public boolean is_a(org.omg.CORBA.Object self, String id) {
 		String typeId = ior.getTypeId();
