@@ -213,19 +213,9 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
         if (narrowFrom == null || narrowTo.isInstance(narrowFrom))
             return narrowFrom;
         if (narrowFrom instanceof ObjectImpl) {
-            ObjectImpl from = (ObjectImpl) narrowFrom;
-            try {
-                Class cls = Utility.loadStubClass(Utility.repIdOf(narrowTo), null, narrowTo, null);
-                ObjectImpl stub = (ObjectImpl) cls.newInstance();
-                if (narrowTo.isInstance(stub) && from._is_a(stub._ids()[0])) {
-                    stub._set_delegate(from._get_delegate());
-                    return stub;
-                }
-            } catch (Exception e) {
-                ClassCastException cce = new ClassCastException("no stub of " + narrowTo.getName());
-                cce.initCause(e);
-                throw cce;
-            }
+            ObjectImpl stub = (ObjectImpl) Utility.loadStub((ObjectImpl) narrowFrom, null, narrowTo, null, false);
+            if (narrowTo.isInstance(stub) && ((ObjectImpl) narrowFrom)._is_a(stub._ids()[0]))
+                return stub;
         }
         throw new ClassCastException(narrowFrom.getClass().getName() + " is not a " + narrowTo.getName());
     }

@@ -3,8 +3,6 @@ package com.ibm.rmi.util;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.CDRReader;
 
-import java.rmi.Remote;
-
 import javax.rmi.CORBA.Tie;
 import javax.rmi.PortableRemoteObject;
 
@@ -46,7 +44,7 @@ public final class Utility {
     }
 
     /**
-     * A stub for a local object, sharing its delegate: of the stub class iface, else of the stub
+     * A stub sharing the object's delegate: of the stub class iface, else of the stub
      * class of the interface iface_, else, for a tie, of the stub class of its type id. Null when
      * none of these applies or no stub can be made.
      */
@@ -54,7 +52,7 @@ public final class Utility {
         if (!(obj instanceof ObjectImpl) || (iface == null && iface_ == null && !(obj instanceof Tie)))
             return null;
         try {
-            String repId = iface_ != null ? repIdOf(iface_) : ((ObjectImpl) obj)._ids()[0];
+            String repId = iface_ != null ? RepositoryId.createForAnyType(iface_) : ((ObjectImpl) obj)._ids()[0];
             Class cls = iface != null ? iface : loadStubClass(repId, codebase, iface_, obj.getClass().getClassLoader());
             ObjectImpl stub = (ObjectImpl) cls.newInstance();
             stub._set_delegate(((ObjectImpl) obj)._get_delegate());
@@ -93,13 +91,6 @@ public final class Utility {
         } catch (ClassNotFoundException e) {
             return null;
         }
-    }
-
-    /** The repository id of an interface: RMI for a remote one, else IDL. */
-    public static String repIdOf(Class iface) {
-        if (Remote.class.isAssignableFrom(iface))
-            return "RMI:" + iface.getName() + ":0000000000000000";
-        return "IDL:" + iface.getName().replace('.', '/') + ":1.0";
     }
 
     // Through the stream's loader, the expected class's loader, then as repository ids load
