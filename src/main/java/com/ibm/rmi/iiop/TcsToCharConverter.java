@@ -1,5 +1,8 @@
 package com.ibm.rmi.iiop;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -74,8 +77,14 @@ public final class TcsToCharConverter {
 	/** The octets of the text in this code set, big-endian and without byte-order mark for the wide ones. */
 	public byte[] convertToByte(String text) {
 		Charset target = charset == StandardCharsets.UTF_16 ? StandardCharsets.UTF_16BE : charset;
-		if (!target.newEncoder().canEncode(text))
+		try {
+			// the encoder reports, rather than replaces, what the code set cannot hold
+			ByteBuffer encoded = target.newEncoder().encode(CharBuffer.wrap(text));
+			byte[] bytes = new byte[encoded.remaining()];
+			encoded.get(bytes);
+			return bytes;
+		} catch (CharacterCodingException e) {
 			throw new DATA_CONVERSION("text not in code set 0x" + Integer.toHexString(codeSet), 1330446337, CompletionStatus.COMPLETED_NO);
-		return text.getBytes(target);
+		}
 	}
 }
