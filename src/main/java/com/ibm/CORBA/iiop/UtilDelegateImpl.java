@@ -8,6 +8,7 @@ import com.ibm.rmi.io.FVDCodeBaseImpl;
 import com.ibm.rmi.io.ValueHandlerImpl;
 import com.ibm.rmi.util.Utility;
 
+import java.io.NotSerializableException;
 import java.io.Serializable;
 import java.rmi.AccessException;
 import java.rmi.MarshalException;
@@ -68,7 +69,14 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
         } else {
             out.write_TypeCode(FVDCodeBaseImpl.typeCode(obj.getClass()));
         }
-        ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) obj);
+        ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(serializable(obj));
+    }
+
+    // A value to write; one that is not serializable fails as in a field of a concrete type
+    private static Serializable serializable(Object obj) {
+        if (obj != null && !(obj instanceof Serializable))
+            throw ValueHandlerImpl.marshal(new NotSerializableException(obj.getClass().getName()));
+        return (Serializable) obj;
     }
 
     public Object readAny(InputStream in) {
@@ -96,7 +104,7 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
             writeRemoteObject(out, obj);
         } else {
             out.write_boolean(false);
-            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) obj);
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(serializable(obj));
         }
     }
 

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.rmi.MarshalException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -33,6 +34,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -161,18 +163,25 @@ public class RemoteSenderTest {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         String port = String.format("%04x", server.getLocalPort());
         String wstringValue = "7fffff02" + "00000023" + "49444c3a6f6d672e6f72672f434f5242412f57537472696e6756616c75653a312e3000";
-        // NO_EXCEPTION for request 2: "ok"
-        FutureTask<byte[][]> requests = serve(server, bytes("47494f50" + "01020001" + "00000040" + "00000002"
+        // NO_EXCEPTION for request 3: "ok"
+        FutureTask<byte[][]> requests = serve(server, bytes("47494f50" + "01020001" + "00000040" + "00000003"
             + "00000000" + "00000000" + wstringValue + "00" + "00000004" + "006f006b"));
         Foo stub = (Foo) hex(ior(port, "61")).read_Object(_Foo_Stub.class);
-        try {
-            stub.echo(new ArrayList(Arrays.asList(new Thread())));
-            fail();
-        } catch (Exception expected) {
+        // not serializable, in custom data and in a field of type Object: MARSHAL, so MarshalException
+        CopierTest.Cell cell = new CopierTest.Cell();
+        cell.shared = new Object();
+        Serializable[] bad = {new ArrayList(Arrays.asList(new Thread())), cell};
+        for (int i = 0; i < 2; i++) {
+            try {
+                stub.echo(bad[i]);
+                fail();
+            } catch (MarshalException expected) {
+                assertEquals(1229125809, ((MARSHAL) expected.detail).minor);
+            }
         }
         assertEquals("ok", stub.echo("after"));
-        // request 2, the first sent: the CodeSets context, "after" as write_value(String) writes it
-        assertArrayEquals(bytes("47494f50" + "01020000" + "00000076" + "00000002" + "03000000" + "00000000"
+        // request 3, the first sent: the CodeSets context, "after" as write_value(String) writes it
+        assertArrayEquals(bytes("47494f50" + "01020000" + "00000076" + "00000003" + "03000000" + "00000000"
             + "00000001" + "61000000" + "00000005" + "6563686f" + "00000000" + "00000001" + "00000001"
             + "0000000c" + "00000000" + "00010001" + "00010109" + "00000000" + wstringValue + "00"
             + "0000000a" + "00610066007400650072"), requests.get(10, TimeUnit.SECONDS)[0]);

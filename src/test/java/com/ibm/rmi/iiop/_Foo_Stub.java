@@ -8,6 +8,7 @@ import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.Util;
 
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -22,9 +23,13 @@ public class _Foo_Stub extends Stub implements Foo {
 
     public Serializable echo(Serializable arg) throws Exception {
         if (!Util.isLocal(this)) {
-            org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) _request("echo", true);
-            out.write_value(arg, Serializable.class);
-            return ((org.omg.CORBA_2_3.portable.InputStream) _invoke(out)).read_value(Serializable.class);
+            try {
+                org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) _request("echo", true);
+                out.write_value(arg, Serializable.class);
+                return ((org.omg.CORBA_2_3.portable.InputStream) _invoke(out)).read_value(Serializable.class);
+            } catch (SystemException e) {
+                throw Util.mapSystemException(e);
+            }
         }
         ServantObject so = _servant_preinvoke("echo", Foo.class);
         try {
