@@ -153,9 +153,7 @@ public class ObjectStreamClass implements ClassDescription {
                 throw (RuntimeException) t;
             if (t instanceof Error)
                 throw (Error) t;
-            MARSHAL m2 = new MARSHAL(t.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
-            m2.initCause(t);
-            throw m2;
+            throw ValueHandlerImpl.marshal(t);
         }
     }
 

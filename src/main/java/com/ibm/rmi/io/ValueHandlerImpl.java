@@ -55,7 +55,7 @@ public class ValueHandlerImpl implements ValueHandler, ValueHandlerMultiFormat {
         }
     }
 
-    public static MARSHAL marshal(IOException e) {
+    public static MARSHAL marshal(Throwable e) {
         MARSHAL m = new MARSHAL(e.toString(), 1229125809, CompletionStatus.COMPLETED_NO);
         m.initCause(e);
         return m;
