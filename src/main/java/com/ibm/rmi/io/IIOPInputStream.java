@@ -1386,7 +1386,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         
         // For collocated calls, pass the partner version of this stream
         // to the sending context.
-        if (this.orbStream2.getIsCollocated() && (this.cbSender instanceof FVDCodeBaseImpl ) ) {
+        if (this.orbStream2 != null && this.orbStream2.getIsCollocated() && (this.cbSender instanceof FVDCodeBaseImpl ) ) {
             Trc.info( "Set PartnerVersion for FVDCodeBaseImpl", CLASS, "inputObjectFVD:1799");
             ((FVDCodeBaseImpl)(this.cbSender)).setPartnerVersion( 
                     this.orbStream2.getPartnerMajor(), this.orbStream2.getPartnerMinor(),

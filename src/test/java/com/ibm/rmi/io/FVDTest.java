@@ -120,14 +120,22 @@ public class FVDTest {
         out.write_value("xy");
         out.write_value("ab");
         out.write_value(null);
-        IIOPInputStream is = new IIOPInputStream();
-        is.setOrbStream((CDRReader) out.create_input_stream());
-        is.setSender(new CodeBase() {
-            public FullValueDescription meta(String id) {
-                return fvd.id.equals(id) ? fvd : null;
+        // also on the portable path, where the reader has no CDRReader
+        for (int portable = 0; portable < 2; portable++) {
+            IIOPInputStream.usePortableInterface = portable == 1;
+            try {
+                IIOPInputStream is = new IIOPInputStream();
+                is.setOrbStream((CDRReader) out.create_input_stream());
+                is.setSender(new CodeBase() {
+                    public FullValueDescription meta(String id) {
+                        return fvd.id.equals(id) ? fvd : null;
+                    }
+                });
+                Node n = (Node) is.simpleReadObject(Node.class, fvd.id, 0);
+                assertEquals("0 true ab null 0", n.value + " " + n.flag + " " + n.name + " " + n.next + " " + n.stamp);
+            } finally {
+                IIOPInputStream.usePortableInterface = false;
             }
-        });
-        Node n = (Node) is.simpleReadObject(Node.class, fvd.id, 0);
-        assertEquals("0 true ab null 0", n.value + " " + n.flag + " " + n.name + " " + n.next + " " + n.stamp);
+        }
     }
 }
