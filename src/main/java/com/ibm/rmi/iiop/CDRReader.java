@@ -1915,7 +1915,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 												1229125787, 
 												CompletionStatus.COMPLETED_NO);
 					mex.initCause(err);
-					throw err;
+					throw mex;
 				} finally {
 					if (createdVh) { 
 						ValueHandlerPool.returnValueHandler(valueHandler);
