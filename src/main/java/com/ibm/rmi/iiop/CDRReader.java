@@ -872,9 +872,11 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 					default: throw new MARSHAL("Undefined type information value in value_tag" +
 											 " 0x" + Integer.toHexString(tag));
 				}
-				// the next long is the length of the first chunk of the value
+				// the next long is the length of the first chunk of the value, unless
+				// its state starts with a nested value or ends at once
 				start_block();
-				skipToEndOfChunk();
+				if (blockLength != maxBlockLength)
+					skipToEndOfChunk();
 			} else {
 				// length tag reached - just skip over the chunk
 				reset(pos);
@@ -1288,7 +1290,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				}
 				else if (valueClass == null && rid.isIDLType()) {
 					// Did not expect something... and we have a non-boxed IDLType!
-					readFactoryValue(targetIndex, repositoryIDString, valueClass, codebase);
+					value = readFactoryValue(targetIndex, repositoryIDString, valueClass, codebase);
+					addToValueCache(value);
+					post_fast_read_value2(localChunked);
+					return (Serializable)value;
 				}
 				else if(valueClass == null || !anyRepId.equals(repositoryIDString)){
 					try {
@@ -1827,7 +1832,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				}
 				else if (valueClass == null && rid.isIDLType()) {
 					// Did not expect something... and we have a non-boxed IDLType!											   
-					readFactoryValue(targetIndex, repositoryIDString, valueClass, codebase);
+					value = readFactoryValue(targetIndex, repositoryIDString, valueClass, codebase);
+					addToValueCache(value);
+					post_fast_read_value2(localChunked);
+					return (Serializable)value;
 				}
 				else if(valueClass == null || !anyRepId.equals(repositoryIDString)){
 					try {
@@ -1999,6 +2007,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		
 
 		value = factory.read_value(this);
+		// a nested value read by the helper has moved the indirection
+		valueIndirection = targetIndex;
 		addToValueCache(value);
 		post_fast_read_value2(localChunked);
 		
@@ -2230,7 +2240,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			// Otherwise a boxed IDL entity read through its Helper
 			value = readBoxedIDLEntity(cls, codebase);
 		}
-		
+		// a nested value read by the helper has moved the indirection
+		valueIndirection = targetIndex;
 		return value;
 	}
 

@@ -9,6 +9,7 @@ import org.omg.CORBA.DataInputStream;
 import org.omg.CORBA.DataOutputStream;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StringValueHelper;
+import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.CustomValue;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -94,6 +95,26 @@ public class ValueTest {
         });
     }
 
+    // valuetype AccountBox sequence<Account>; found by its name too
+    public static class AccountBoxHelper implements BoxedValueHelper {
+        public Serializable read_value(InputStream is) {
+            Account[] a = new Account[is.read_long()];
+            for (int i = 0; i < a.length; i++)
+                a[i] = (Account) ((org.omg.CORBA_2_3.portable.InputStream) is).read_value();
+            return a;
+        }
+
+        public void write_value(OutputStream os, Serializable v) {
+            os.write_long(((Account[]) v).length);
+            for (Account a : (Account[]) v)
+                ((org.omg.CORBA_2_3.portable.OutputStream) os).write_value(a);
+        }
+
+        public String get_id() {
+            return "IDL:com/ibm/rmi/iiop/ValueTest$AccountBox:1.0";
+        }
+    }
+
     static String text(Object v) {
         return v instanceof NameComponent ? ((NameComponent) v).id + "/" + ((NameComponent) v).kind : String.valueOf(v);
     }
@@ -124,6 +145,31 @@ public class ValueTest {
         }
         assertEquals("boxed", in.read_value(new StringValueHelper()));
         assertTrue(in.isAtEnd());
+    }
+
+    @Test
+    public void boxHoldingAValueAndValuesReadWithNoExpectedClass() {
+        CDRWriter out = CDRCoreTest.out();
+        Account[][] boxes = {{new Account()}, {new Account()}};
+        for (Account[] box : boxes) {
+            out.write_value(box, new AccountBoxHelper());
+            out.write_value(box[0]);
+            out.write_value(box, new AccountBoxHelper());
+        }
+        for (int i = 0; i < 2; i++) {
+            out.write_value(custom(0, i).inner);
+            out.write_long(9);
+        }
+        CDRReader in = (CDRReader) out.create_input_stream();
+        for (int i = 0; i < 2; i++) {
+            Account[] box = (Account[]) (i == 0 ? in.read_value(new AccountBoxHelper()) : in.read_value());
+            assertSame(box[0], in.read_value());
+            assertSame(box, in.read_value());
+        }
+        assertEquals("A0", String.valueOf(in.read_value((Class) null)));
+        assertEquals(9, in.read_long());
+        assertEquals("A1", String.valueOf(in.fast_read_value((Class) null)));
+        assertEquals(9, in.read_long());
     }
 
     @Test
