@@ -167,7 +167,17 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
 
     public final Object readObjectDelegate() throws IOException, ClassNotFoundException {
-        startEnclosure();
+        try {
+            startEnclosure();
+        } catch (MARSHAL marshal) {
+            if (marshal.minor == 1330446344) {
+                // No custom data was sent: the end of the enclosure, as below.
+                OptionalDataException ode = optionalDataExceptionFactory.createException(true);
+                ode.initCause(marshal);
+                throw ode;
+            }
+            throw marshal;
+        }
 
         // Save the enclosure state and disable enclosed data while the nested
         // object is read; the entry state is restored afterwards.
@@ -1782,7 +1792,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     obj = readPrimGetField(field);
                 } else {
                     this.wrapper.setValueMember(value);
-                    obj = readObjectField(field.getObjectStreamClass());
+                    // read as the sender's type, which this field's may widen
+                    obj = readObjectField(this.wrapper);
                     if (obj == CDRInputStream.PENDING_READ) {
                         // Finish the pending read and do the post read processing here.
                         boolean isC = orbStream2.getPrevIsChunked();
@@ -1873,7 +1884,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     if (type == null || !pField.getType().isAssignableFrom(type)) {
                         skipField(value);
                     } else {
-                        ObjectStreamClass classDesc = pField.getObjectStreamClass();
+                        // read as the sender's type, which this field's may widen
+                        ObjectStreamClass classDesc = ObjectStreamClass.lookup(type, false);
                         returnValue = readObjectField(classDesc);
                         if (returnValue == CDRInputStream.PENDING_READ) {
                             boolean isC = orbStream2.getPrevIsChunked();
@@ -2000,13 +2012,15 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
 
     private void inputPrimitiveField(Object obj, ObjectStreamField field)
-            throws InvalidClassException {
+            throws IOException {
 
         ReflectField reflectField;
 
         reflectField = field.getReflectField();
 
         if (reflectField == null) {
+            // A field of the stream alone: its value is still read.
+            readPrimGetField(field);
             return;
         }
 

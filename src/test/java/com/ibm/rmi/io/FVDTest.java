@@ -120,22 +120,45 @@ public class FVDTest {
         out.write_value("xy");
         out.write_value("ab");
         out.write_value(null);
+        CodeBase sender = new CodeBase() {
+            public FullValueDescription meta(String id) {
+                return fvd.id.equals(id) ? fvd : null;
+            }
+        };
         // also on the portable path, where the reader has no CDRReader
         for (int portable = 0; portable < 2; portable++) {
             IIOPInputStream.usePortableInterface = portable == 1;
             try {
                 IIOPInputStream is = new IIOPInputStream();
                 is.setOrbStream((CDRReader) out.create_input_stream());
-                is.setSender(new CodeBase() {
-                    public FullValueDescription meta(String id) {
-                        return fvd.id.equals(id) ? fvd : null;
-                    }
-                });
+                is.setSender(sender);
                 Node n = (Node) is.simpleReadObject(Node.class, fvd.id, 0);
                 assertEquals("0 true ab null 0", n.value + " " + n.flag + " " + n.name + " " + n.next + " " + n.stamp);
             } finally {
                 IIOPInputStream.usePortableInterface = false;
             }
         }
+        // the sender's Mixed declares o a String, sent as a value and not as an any
+        fvd.id = "RMI:com.ibm.rmi.io.FVDTest$Mixed:1111111111111111";
+        fvd.members = new ValueMember[] {member("o", String.class)};
+        out = (CDRWriter) RMIValueTest.ORB.create_output_stream();
+        out.write_value("w");
+        IIOPInputStream is = new IIOPInputStream();
+        is.setOrbStream((CDRReader) out.create_input_stream());
+        is.setSender(sender);
+        assertEquals("w", ((Mixed) is.simpleReadObject(Mixed.class, fvd.id, 0)).o);
+        // and through readFields: the sender's label is a String, this Fields' an Object
+        fvd.id = "RMI:com.ibm.rmi.io.Fields:1111111111111111";
+        fvd.is_custom = true;
+        fvd.members = new ValueMember[] {member("count", int.class), member("label", String.class)};
+        out = (CDRWriter) RMIValueTest.ORB.create_output_stream();
+        out.write_octet((byte) 1);
+        out.write_boolean(true);
+        out.write_long(6);
+        out.write_value("six");
+        is = new IIOPInputStream();
+        is.setOrbStream((CDRReader) out.create_input_stream());
+        is.setSender(sender);
+        assertEquals("six", ((Fields) is.simpleReadObject(Fields.class, fvd.id, 0)).lbl);
     }
 }

@@ -99,7 +99,15 @@ public class RMIValueTest {
         ReadOnly r = new ReadOnly();
         r.a = 8;
         r = (ReadOnly) roundTrip(r, 2, null);
-        assertEquals("8 EOF", r.a + " " + r.ends);
+        assertEquals("8 EOFODEtrue", r.a + " " + r.ends);
+        Newer n = new Newer();
+        n.a = 2;
+        Renamed o = new Renamed();
+        o.s = "s";
+        for (int format = 1; format <= 2; format++) {
+            List l = (List) roundTrip(new ArrayList(Arrays.asList(n, o, "after")), format, null);
+            assertEquals("2 s after", ((Newer) l.get(0)).a + " " + ((Renamed) l.get(1)).s + " " + l.get(2));
+        }
     }
 
     @Test

@@ -49,7 +49,37 @@ class ReadOnly implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        ends = Probe.ends(in, 1);
+        ends = Probe.ends(in, 1) + Probe.ends(in, 2);
+    }
+}
+
+/** A newer writeObject adds what readObject leaves unread: a value with no state, so no chunk. */
+class Newer implements Serializable {
+    int a;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(new Single());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+    }
+}
+
+/** An old field kept in the stream alone, which defaultReadObject passes over. */
+class Renamed implements Serializable {
+    private static final java.io.ObjectStreamField[] serialPersistentFields = {
+        new java.io.ObjectStreamField("old", int.class), new java.io.ObjectStreamField("s", String.class)};
+    String s;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.putFields().put("s", s);
+        out.writeFields();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
     }
 }
 
@@ -82,7 +112,7 @@ class Probe {
 
 class Fields implements Serializable {
     private static final java.io.ObjectStreamField[] serialPersistentFields = {
-        new java.io.ObjectStreamField("count", int.class), new java.io.ObjectStreamField("label", String.class)};
+        new java.io.ObjectStreamField("count", int.class), new java.io.ObjectStreamField("label", Object.class)};
     transient int n;
     transient String lbl;
 
