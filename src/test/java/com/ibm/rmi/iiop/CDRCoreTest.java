@@ -12,7 +12,7 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
 
-/** J1, J2, J8: primitives, code sets and GIOP rules, and the misc. reads, on hand-built and written bytes. */
+/** Primitives, code sets and GIOP rules, and the misc. reads, on hand-built and written bytes. */
 public class CDRCoreTest {
     static final org.omg.CORBA.ORB ORB = newOrb(new Properties());
 

@@ -19,7 +19,7 @@ import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StringHolder;
 
-/** J9: argument copies through the four copiers and javax.rmi.CORBA.Util, with this ORB and another. */
+/** Argument copies through the four copiers and javax.rmi.CORBA.Util, with this ORB and another. */
 public class CopierTest {
     static class Cell implements Serializable {
         String name;

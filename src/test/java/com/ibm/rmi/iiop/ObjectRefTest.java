@@ -20,7 +20,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CosNaming._NamingContextStub;
 import org.omg.stub.java.rmi._Remote_Stub;
 
-/** J4: object references read into stubs, fallbacks, local objects, abstract interfaces. */
+/** Object references read into stubs, fallbacks, local objects, abstract interfaces. */
 public class ObjectRefTest {
     static final String FOO = "RMI:com.ibm.rmi.iiop.Foo:0000000000000000";
     static final String NAMING = "IDL:omg.org/CosNaming/NamingContext:1.0";

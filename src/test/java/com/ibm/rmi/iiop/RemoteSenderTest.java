@@ -44,7 +44,7 @@ import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextPackage.NotFound;
 import org.omg.CosNaming.NamingContextPackage.NotFoundReason;
 
-/** J7 remote part, J4 invocation: another ORB in a separate JVM answers our GIOP 1.2 requests. */
+/** Another ORB in a separate JVM answers our GIOP 1.2 requests. */
 public class RemoteSenderTest {
     static final String ARRAY_LIST = "RMI:java.util.ArrayList:F655154F32815380:7881D21D99C7619D";
     @ClassRule

@@ -16,7 +16,7 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.InputStream;
 
-/** J3: TypeCodes and anys, on hand-built and written bytes. */
+/** TypeCodes and anys, on hand-built and written bytes. */
 public class TypeCodeAnyTest {
     static final org.omg.CORBA.ORB ORB = CDRCoreTest.ORB;
     static final TypeCode LONG = ORB.get_primitive_tc(TCKind.tk_long);

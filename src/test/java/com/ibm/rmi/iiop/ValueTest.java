@@ -19,7 +19,7 @@ import org.omg.CORBA.portable.ValueInputStream;
 import org.omg.CORBA.portable.ValueOutputStream;
 import org.omg.CosNaming.NameComponent;
 
-/** J5: IDL values written by CDRWriter and read back, and a hand-built value encoding. */
+/** IDL values written by CDRWriter and read back, and a hand-built value encoding. */
 public class ValueTest {
     static final org.omg.CORBA_2_3.ORB ORB = (org.omg.CORBA_2_3.ORB) CDRCoreTest.ORB;
     static final String CUSTOM_ID = "IDL:com/ibm/rmi/iiop/ValueTest$Custom:1.0";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.omg.CORBA.PUBLIC_MEMBER;
 import org.omg.CORBA.ValueMember;
 
-/** J7, local part: the runtime CodeBase's full value descriptions, and values read through them. */
+/** The runtime CodeBase's full value descriptions, and values read through them. */
 public class FVDTest {
     static class Mixed extends Base {
         public int n;

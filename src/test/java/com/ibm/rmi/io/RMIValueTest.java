@@ -12,7 +12,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** J6: RMI values written by CDRWriter and read by read_value(), and bytes that another ORB wrote. */
+/** RMI values written by CDRWriter and read by read_value(), and bytes that another ORB wrote. */
 public class RMIValueTest {
     static final org.omg.CORBA.ORB ORB;
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-/** J5: repository ids made for classes and parsed back. */
+/** Repository ids made for classes and parsed back. */
 public class RepositoryIdTest {
     static class Fields implements Serializable {
         int b;
