@@ -41,7 +41,7 @@ public class ObjectCopierFactory {
     public static ObjectCopier create(final org.omg.CORBA.ORB orb, final ClassLoader loader,
             final Object copy) {
         final PortableObjectCopier copier = new PortableObjectCopier();
-        ((AbstractObjectCopier) copier).init(orb, loader, copy, (Class) null);
+        copier.init(orb, loader, copy, (Class) null);
         Trc.info(CLASS, "create:92");
         return copier;
     }
@@ -316,9 +316,8 @@ public class ObjectCopierFactory {
                 final Object[] copyArray = getCopyArray();
                 final Object[] holdersLocal = getHolders();
                 final org.omg.CORBA.ORB localOrb = getOrb();
-                final boolean isCollocated = true;
                 if (inputStream instanceof CDRReader)
-                    ((CDRReader) inputStream).setIsCollocated(isCollocated);
+                    ((CDRReader) inputStream).setIsCollocated(true);
                 boolean isStrPresent = false;
                 try {
                     Object newObject = null;
