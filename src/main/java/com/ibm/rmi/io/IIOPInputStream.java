@@ -114,11 +114,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 (PartnerVersion) orbStream : PartnerVersion.UNKNOWN;
 
         if (orbStream instanceof CDRReader) {
-            this.orbStream2 = (CDRReader) orbStream;
+            this.cdrReader = (CDRReader) orbStream;
             this.vStream = (ValueInputStream) orbStream;
 
-            this.interop = orbStream2.getInterop() ;
-            this.wrapper.setPreferredCL(orbStream2.getClassLoader());
+            this.interop = cdrReader.getInterop() ;
+            this.wrapper.setPreferredCL(cdrReader.getClassLoader());
             
         } else if (orbStream instanceof ValueInputStream) {
             this.vStream = (ValueInputStream) orbStream;                         
@@ -126,7 +126,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         // For portable stubs the stream is treated as a non-IBM stream:
         // no fast read paths and no known partner version.
         if(usePortableInterface) {
-            this.orbStream2 = null;
+            this.cdrReader = null;
             this.pv = PartnerVersion.UNKNOWN;
         }
     }
@@ -186,7 +186,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         this.currentEnclose = ENCLOSE_NONE;
 
         try {
-            if (orbStream2 == null) {
+            if (cdrReader == null) {
                 try {
                     obj = orbStream.read_abstract_interface();
                 } catch (IndirectionException ex) {
@@ -195,9 +195,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 }
             } else {
                 if(this.isCollocated) {
-                    orbStream2.setIsCollocated(this.isCollocated);
+                    cdrReader.setIsCollocated(this.isCollocated);
                 }
-                obj = orbStream2.fast_read_abstract_interface(); 
+                obj = cdrReader.fast_read_abstract_interface(); 
                 
                 if (obj instanceof CDRReader.COLLOCATED_REF_VALUE) {
                     obj = readValueFromCrossReferenceMap(obj);
@@ -205,13 +205,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 
                 if (obj == CDRInputStream.PENDING_READ) {
                     // Finish the pending read and do the post read processing here.
-                    boolean isC = orbStream2.getPrevIsChunked();
-                    this.currentOffset = orbStream2.getValueIndirection();
+                    boolean isChunked = cdrReader.getPrevIsChunked();
+                    this.currentOffset = cdrReader.getValueIndirection();
                     int offset = this.currentOffset;
                     if (!this.pendingReadStack.isEmpty()) {
                         this.pendingReadStack.addRecursionBreak();
                     }
-                    obj = doPostReadProcessing(simpleReadObjectLoop(obj), isC, offset);
+                    obj = doPostReadProcessing(simpleReadObjectLoop(obj), isChunked, offset);
                 }
             }
         } catch (MARSHAL marshal) {
@@ -260,7 +260,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             ObjectStreamClass classDesc = ObjectStreamClass.lookup(clazz, pv.getPartnerMajor(), pv.getPartnerMinor());
                         
             // Special case for handling Enum, which is read by its name.
-            if(java.lang.Enum.class.isAssignableFrom(clazz) && (orbStream2 != null)) {                
+            if(java.lang.Enum.class.isAssignableFrom(clazz) && (cdrReader != null)) {                
                 this.readResolveClassDesc = classDesc;                    
                 obj = (readEnum(clazz, repIdString));
             } else if (classDesc.isExternalizable()) {
@@ -333,10 +333,10 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             throws ClassNotFoundException, IOException {
         while (true) {
             if (obj == CDRInputStream.PENDING_READ) {
-                // (orbStream2 != null) is guaranteed
-                String repIdString = orbStream2.getRepositoryIDString();
+                // (cdrReader != null) is guaranteed
+                String repIdString = cdrReader.getRepositoryIDString();
                 
-                Class c = orbStream2.getValueClass();
+                Class c = cdrReader.getValueClass();
                 obj = simpleReadObjectInternal(c, repIdString);
             } else {
                 PendingRead topPendingRead = pendingReadStack.getNextPendingRead();
@@ -347,7 +347,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     // Replace Enum values by their canonical constants and cache them.
                     obj = valueConverter.process(obj);
                     if(obj instanceof java.lang.Enum) {
-                        orbStream2.addToValueCache(this.enumValueIndirection, obj);
+                        cdrReader.addToValueCache(this.enumValueIndirection, obj);
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             }
             Class c = ((marker != null) ? marker.getClass() : null);                
             return FastPathForCollocated.deepCopy(marker, //src 
-                    this.orbStream2.getClassLoader(),
+                    this.cdrReader.getClassLoader(),
                     this.orbStream.orb(),
                     this.deepCopyMap, 
                     c,
@@ -509,8 +509,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 FastPathForCollocated.writeNonStaticNonTransientFields(
                     this.srcObject, // src                                   
                     this.currentObject, // target            
-                    this.orbStream2.getClassLoader(),
-                    this.orbStream2.orb(),
+                    this.cdrReader.getClassLoader(),
+                    this.cdrReader.orb(),
                     this.deepCopyMap,
                     this.currentObject.getClass(),
                     this.srcClzDesc,
@@ -528,7 +528,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 int saveEnclose = this.currentEnclose;
                 this.currentEnclose = ENCLOSE_NONE;
     
-                if (orbStream2 == null) {
+                if (cdrReader == null) {
                     if (this.currentFVD == null)
                         inputClassFields(this.currentObject, this.currentClassDesc, 0);
                     else
@@ -552,7 +552,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 // Restore enclosure to entry sense
                 this.currentEnclose = saveEnclose;
             } finally {
-                if (null != this.orbStream2) {
+                if (null != this.cdrReader) {
                     this.currentObject = saveObject;
                     popCachedLUDCL(this.currentObject);
                 }
@@ -997,8 +997,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         Object enumStr = null;
         Object instance = null;
 
-        short maj = orbStream2.getPartnerMajor();
-        short min = orbStream2.getPartnerMinor();
+        short maj = cdrReader.getPartnerMajor();
+        short min = cdrReader.getPartnerMinor();
 
         String tmpRepId = 
             RepositoryId.createForAnyType(clazz, false, maj, min);
@@ -1016,23 +1016,23 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         
         // Skip the leading long written by non-compliant partners.
         if(readBogusLong) {
-            orbStream2.read_long();
+            cdrReader.read_long();
         } 
         
         // Get the value cache current indirection 
-        int saveValueIndirection = orbStream2.getValueIndirection();        
+        int saveValueIndirection = cdrReader.getValueIndirection();        
         
         // Read the enum's name using fast_read_value(null) 
         // so the ValueCache on the receiving side gets updated.
-        enumStr = orbStream2.fast_read_value((Class)null);
+        enumStr = cdrReader.fast_read_value((Class)null);
         
         // Reset the value cache indirection 
         // (the next indirection is the one for the found Enum constant)
-        orbStream2.setValueIndirection(saveValueIndirection);
+        cdrReader.setValueIndirection(saveValueIndirection);
 
         // Get the enum value and add it to the ValueCache (a constant with a body is named by its body's class)
         instance = Enum.valueOf(clazz.isEnum() ? clazz : clazz.getSuperclass(), (String) enumStr);
-        orbStream2.addToValueCache(instance);        
+        cdrReader.addToValueCache(instance);        
         
         if(readBogusLong) {
             ObjectStreamClass desc = ObjectStreamClass.lookup(clazz, pv.getPartnerMajor(), pv.getPartnerMinor());
@@ -1076,13 +1076,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             throws InvalidClassException {
         if (array == null) {
             return skipArray(index);
-        } else if (objDesc.isValueType(orbStream2)) {
+        } else if (objDesc.isValueType(cdrReader)) {
             return readValueArray(array, objDesc, index);
         } else if (objDesc.isAny()) {
             return readObjectArray(array, objDesc, index);
         } else if (objDesc.isRemoteInterface()) {
             return readRemoteInterfaceArray(array, objDesc, index);
-        } else if (objDesc.isAbstractInterface(orbStream2)) {
+        } else if (objDesc.isAbstractInterface(cdrReader)) {
             return readAbstractInterfaceArray(array, objDesc, index);
         } else {
             throw new MARSHAL(
@@ -1092,16 +1092,16 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
     
     private void addToCache(Object arr) {
-        if (orbStream2 == null) {
+        if (cdrReader == null) {
             if (this.marshalledObjectTable == null) {
                 this.marshalledObjectTable = new Hashtable<Integer, Object>();
             }
             Integer key = new Integer(this.currentOffset);
             this.marshalledObjectTable.put(key, arr);
         } else {
-            this.orbStream2.addToValueCache(arr);
+            this.cdrReader.addToValueCache(arr);
             if(arr instanceof java.lang.Enum) {
-                this.enumValueIndirection = orbStream2.getValueIndirection();
+                this.enumValueIndirection = cdrReader.getValueIndirection();
             }
         }
     }
@@ -1110,17 +1110,17 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
         Object obj = null;
         for (int i = index; i > 0; --i) {
-            if (orbStream2 != null) {
+            if (cdrReader != null) {
                 try {
                     if(this.isCollocated) {
-                        orbStream2.setIsCollocated(this.isCollocated);
+                        cdrReader.setIsCollocated(this.isCollocated);
                     }
-                    obj = readValueFromCrossReferenceMap(orbStream2.fast_read_value((Class)null));
+                    obj = readValueFromCrossReferenceMap(cdrReader.fast_read_value((Class)null));
                 
                     if (obj != CDRInputStream.PENDING_READ)
                         continue;
-                    boolean isC = orbStream2.getPrevIsChunked();
-                    pendingReadStack.addResumeArray(null, null, i, isC, -1);
+                    boolean isChunked = cdrReader.getPrevIsChunked();
+                    pendingReadStack.addResumeArray(null, null, i, isChunked, -1);
                     return obj;
                 } catch (IndirectionException ex) {
                 // Indirections to values already read are skipped.
@@ -1147,9 +1147,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         for (int i = index; i < array.length; i++) {
             obj = readObjectField(streamClass);
             if (obj == CDRInputStream.PENDING_READ) {
-                boolean isC = orbStream2.getPrevIsChunked();
-                this.currentOffset = orbStream2.getValueIndirection();
-                pendingReadStack.addResumeArray(array, streamClass, i, isC, this.currentOffset);
+                boolean isChunked = cdrReader.getPrevIsChunked();
+                this.currentOffset = cdrReader.getValueIndirection();
+                pendingReadStack.addResumeArray(array, streamClass, i, isChunked, this.currentOffset);
                 return obj;
             }
             array[i] = obj;
@@ -1162,7 +1162,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         Object obj = null;
         for (int i = index; i < array.length; i++) {
             if(this.isCollocated) {
-                orbStream2.setIsCollocated(this.isCollocated);
+                cdrReader.setIsCollocated(this.isCollocated);
             }
         
             obj = readAny();
@@ -1170,9 +1170,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             obj = readValueFromCrossReferenceMap(obj);
             
             if (obj == CDRInputStream.PENDING_READ) {
-                boolean isC = orbStream2.getPrevIsChunked();
-                this.currentOffset = orbStream2.getValueIndirection();
-                pendingReadStack.addResumeArray(array, streamClass, i, isC, this.currentOffset);
+                boolean isChunked = cdrReader.getPrevIsChunked();
+                this.currentOffset = cdrReader.getValueIndirection();
+                pendingReadStack.addResumeArray(array, streamClass, i, isChunked, this.currentOffset);
                 return obj;
             }
             array[i] = obj;
@@ -1186,15 +1186,15 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         Object obj = null;
         
         if(this.isCollocated) {
-                orbStream2.setIsCollocated(this.isCollocated);
+                cdrReader.setIsCollocated(this.isCollocated);
             }
        
         for (int i = index; i < array.length; i++) {
             obj = readAbstractInterface(cl);
             if (obj == CDRInputStream.PENDING_READ) {
-                boolean isC = orbStream2.getPrevIsChunked();
-                this.currentOffset = orbStream2.getValueIndirection();
-                pendingReadStack.addResumeArray(array, streamClass, i, isC, this.currentOffset);
+                boolean isChunked = cdrReader.getPrevIsChunked();
+                this.currentOffset = cdrReader.getValueIndirection();
+                pendingReadStack.addResumeArray(array, streamClass, i, isChunked, this.currentOffset);
                 return obj;
             }
             array[i] = obj;
@@ -1267,8 +1267,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             return true;
 
         boolean sunUID = false;        
-        if(orbStream2 != null) {
-            sunUID = orbStream2.getOldSUID();
+        if(cdrReader != null) {
+            sunUID = cdrReader.getOldSUID();
         }
     
         // if the sender's repository id matches the local one,
@@ -1342,7 +1342,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             this.readResolveClassDesc = streamClass;
         } else {
             // determine whether data has been sent using defaultWriteObject()
-            if(orbStream2 == null || this.defaultWriteObject
+            if(cdrReader == null || this.defaultWriteObject
                     || PartnerVersionUtil.consumeDefaultFields(pv.getPartnerMajor(), pv.getPartnerMinor())) {
                 if(this.currentEnclose != ENCLOSE_NONE) {
                     // allow users to use enclosure for data fields, 
@@ -1382,8 +1382,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             throws IOException, ClassNotFoundException {
 
         if (this.cbSender == null) {
-            if ( orbStream2 != null )
-                this.cbSender = orbStream2.getFVDCodeBase();
+            if ( cdrReader != null )
+                this.cbSender = cdrReader.getFVDCodeBase();
             if (this.cbSender == null) {
                 IOException e = new IOException("No sending context");
                 ORBRas.orbTrcLogger.trace(4104L, this, "inputObjectFVD:1658",
@@ -1396,11 +1396,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         
         // For collocated calls, pass the partner version of this stream
         // to the sending context.
-        if (this.orbStream2 != null && this.orbStream2.getIsCollocated() && (this.cbSender instanceof FVDCodeBaseImpl ) ) {
+        if (this.cdrReader != null && this.cdrReader.getIsCollocated() && (this.cbSender instanceof FVDCodeBaseImpl ) ) {
             Trc.info( "Set PartnerVersion for FVDCodeBaseImpl", CLASS, "inputObjectFVD:1799");
             ((FVDCodeBaseImpl)(this.cbSender)).setPartnerVersion( 
-                    this.orbStream2.getPartnerMajor(), this.orbStream2.getPartnerMinor(),
-                    this.orbStream2.getPartnerExtended());     
+                    this.cdrReader.getPartnerMajor(), this.cdrReader.getPartnerMinor(),
+                    this.cdrReader.getPartnerExtended());     
         }
 
         
@@ -1623,7 +1623,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         wrapper.reset();
 
         orbStream = null;
-        orbStream2 = null;
+        cdrReader = null;
         pv = PartnerVersion.UNKNOWN;
 	ValueHandlerImpl.THREAD_LOCAL_PV.remove();
 
@@ -1711,8 +1711,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 FastPathForCollocated.writeNonStaticNonTransientFields(
                     this.srcObject, // src                                   
                     this.currentObject, // target            
-                    this.orbStream2.getClassLoader(),
-                    this.orbStream2.orb(),
+                    this.cdrReader.getClassLoader(),
+                    this.cdrReader.orb(),
                     this.deepCopyMap,
                     this.currentObject.getClass(),
                     this.srcClzDesc,
@@ -1760,13 +1760,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     obj = readObjectField(field.getObjectStreamClass());
                     if (obj == CDRInputStream.PENDING_READ) {
                         // Finish the pending read and do the post read processing here.
-                        boolean isC = orbStream2.getPrevIsChunked();
-                        this.currentOffset = orbStream2.getValueIndirection();
+                        boolean isChunked = cdrReader.getPrevIsChunked();
+                        this.currentOffset = cdrReader.getValueIndirection();
                         int offset = this.currentOffset;
                         if (!pendingReadStack.isEmpty()) {
                             pendingReadStack.addRecursionBreak();
                         }
-                        obj = doPostReadProcessing(simpleReadObjectLoop(obj), isC, offset);
+                        obj = doPostReadProcessing(simpleReadObjectLoop(obj), isChunked, offset);
                     }
                 }
                 map.put(field.getName(), obj);
@@ -1796,13 +1796,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     obj = readObjectField(this.wrapper);
                     if (obj == CDRInputStream.PENDING_READ) {
                         // Finish the pending read and do the post read processing here.
-                        boolean isC = orbStream2.getPrevIsChunked();
-                        this.currentOffset = orbStream2.getValueIndirection();
+                        boolean isChunked = cdrReader.getPrevIsChunked();
+                        this.currentOffset = cdrReader.getValueIndirection();
                         int offset = this.currentOffset;
                         if (!pendingReadStack.isEmpty()) {
                             pendingReadStack.addRecursionBreak();
                         }
-                        obj = doPostReadProcessing(simpleReadObjectLoop(obj), isC, offset);
+                        obj = doPostReadProcessing(simpleReadObjectLoop(obj), isChunked, offset);
                     }
                 }
                 map.put(field.getName(), obj);
@@ -1824,9 +1824,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 Object returnValue = null;
                 returnValue = readObjectField(classDesc);
                 if (returnValue == CDRInputStream.PENDING_READ) {
-                    boolean isC = orbStream2.getPrevIsChunked();
-                    this.currentOffset = orbStream2.getValueIndirection();
-                    pendingReadStack.addResumeFields(obj, streamClass, i, isC,
+                    boolean isChunked = cdrReader.getPrevIsChunked();
+                    this.currentOffset = cdrReader.getValueIndirection();
+                    pendingReadStack.addResumeFields(obj, streamClass, i, isChunked,
                             this.currentOffset);
                     // Here we return, but we still hope to be resolved in a
                     // later call to simpleReadObjectInternal.
@@ -1888,11 +1888,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                         ObjectStreamClass classDesc = ObjectStreamClass.lookup(type, false);
                         returnValue = readObjectField(classDesc);
                         if (returnValue == CDRInputStream.PENDING_READ) {
-                            boolean isC = orbStream2.getPrevIsChunked();
+                            boolean isChunked = cdrReader.getPrevIsChunked();
                             index = getFieldOffset(streamClass, pField);
-                            this.currentOffset = orbStream2.getValueIndirection();
+                            this.currentOffset = cdrReader.getValueIndirection();
                             pendingReadStack.addResumeFields(obj, streamClass, index, fvd,
-                                    i, isC, this.currentOffset);
+                                    i, isChunked, this.currentOffset);
                             // Here we return, but we still hope to be resolved in a
                             // later call to simpleReadObjectInternal.
                             return returnValue;
@@ -1922,13 +1922,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         return -1;
     }
 
-    private Object doPostReadProcessing(Object returnValue, boolean isC, int offset) {
-        orbStream2.post_fast_read_value(isC);
+    private Object doPostReadProcessing(Object returnValue, boolean isChunked, int offset) {
+        cdrReader.post_fast_read_value(isChunked);
         if (this.readResolveClassDesc != null) {
             Object newReturnValue = returnValue;
             returnValue = this.readResolveClassDesc.readResolve(returnValue);
             if (returnValue != newReturnValue) {
-                this.orbStream2.addToValueCache(offset, returnValue);
+                this.cdrReader.addToValueCache(offset, returnValue);
             }
         }
         return returnValue;
@@ -1960,15 +1960,15 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 returnValue = readObjectField(this.wrapper);
 
             if (returnValue == CDRInputStream.PENDING_READ) {
-                boolean isC = orbStream2.getPrevIsChunked();
-                this.currentOffset = orbStream2.getValueIndirection();
+                boolean isChunked = cdrReader.getPrevIsChunked();
+                this.currentOffset = cdrReader.getValueIndirection();
                 int offset = this.currentOffset;
                 if (!pendingReadStack.isEmpty()) {
                     pendingReadStack.addRecursionBreak();
                 }
                 int saveEnclose = this.currentEnclose;
                 this.currentEnclose = ENCLOSE_NONE; // users are not allowed here
-                doPostReadProcessing(simpleReadObjectLoop(returnValue), isC, offset);
+                doPostReadProcessing(simpleReadObjectLoop(returnValue), isChunked, offset);
                 this.currentEnclose = saveEnclose;
             }
         }
@@ -2072,17 +2072,17 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object readObjectField(ClassDescription classDesc) {
 
         if (this.isCollocated) {
-            orbStream2.setIsCollocated(this.isCollocated);
+            cdrReader.setIsCollocated(this.isCollocated);
         }
         Object obj = null;
         Class type = classDesc.getType();
-        if (classDesc.isValueType(orbStream2)) {
+        if (classDesc.isValueType(cdrReader)) {
             obj = readValueType(type);
             obj = readValueFromCrossReferenceMap(obj);
         } else if (classDesc.isRemoteInterface()) {
             Class stubClass = getStubClass(type);
             obj = readRemoteInterface(type, stubClass);
-        } else if (classDesc.isAbstractInterface(orbStream2)) {
+        } else if (classDesc.isAbstractInterface(cdrReader)) {
             obj = readAbstractInterface(type);
         } else if (classDesc.isAny()) {
             obj =readAny();
@@ -2097,7 +2097,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
     private Object readValueType(Class cl) {
         Object obj = null;
-        if (orbStream2 == null) {
+        if (cdrReader == null) {
             try {
                 obj = orbStream.read_value(cl);
             } catch (IndirectionException ex) {
@@ -2105,14 +2105,14 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 obj = this.marshalledObjectTable.get(key);
             }
         } else {
-            obj = orbStream2.fast_read_value(cl);
+            obj = cdrReader.fast_read_value(cl);
         }
         return obj;
     }
 
     private Object readAny() {
         Object obj = null;
-        if (orbStream2 == null) {
+        if (cdrReader == null) {
             try {
                 obj = Util.readAny(orbStream);
             } catch (IndirectionException ex) {
@@ -2120,7 +2120,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 obj = this.marshalledObjectTable.get(key);
             }
         } else {
-            obj = orbStream2.fast_readAnyOpt();
+            obj = cdrReader.fast_readAnyOpt();
         }
         return obj;
     }
@@ -2128,7 +2128,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object readAbstractInterface(Class cl) {
         Object obj = null;
         
-        if (orbStream2 == null) {
+        if (cdrReader == null) {
             try {
                 obj = Utility.readAbstractAndNarrow(orbStream, cl);
             } catch (IndirectionException ex) {
@@ -2136,7 +2136,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 obj = this.marshalledObjectTable.get(key);
             }
         } else {
-            obj = orbStream2.fast_read_abstract_interface();
+            obj = cdrReader.fast_read_abstract_interface();
             if (obj instanceof CDRReader.COLLOCATED_REF_VALUE) {
                 return readValueFromCrossReferenceMap(obj);
             }
@@ -2288,11 +2288,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     
     public final void setDeepCopyMap(IdentityHashMap theMap) {
         this.deepCopyMap = theMap;
-        orbStream2.setDeepCopyMap(theMap);
+        cdrReader.setDeepCopyMap(theMap);
     }
     
     public void setSerializedFieldsInfo(HashMap fieldMap) {
-        orbStream2.setSerializedFieldsInfo(fieldMap);
+        cdrReader.setSerializedFieldsInfo(fieldMap);
     }
     
     public final void setIsWriteFieldsInvoked(boolean isWriteFieldsInvoked) {
@@ -2346,7 +2346,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private final PendingReadStack pendingReadStack = new PendingReadStack();
     private final ValueMemberWrapper wrapper = new ValueMemberWrapper();
     private InputStream orbStream;
-    private CDRReader orbStream2;
+    private CDRReader cdrReader;
     private ValueInputStream vStream;
     private byte formatVersion;
     protected Hashtable<Integer, Object> marshalledObjectTable = null;
@@ -2514,21 +2514,21 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         }
 
         protected void addResumeFields(Object obj,
-                                       ObjectStreamClass classDesc, int index, boolean isC, int offset) {
+                                       ObjectStreamClass classDesc, int index, boolean isChunked, int offset) {
             PendingRead read = createPendingRead();
             read.type = PendingRead.RESUME_FIELDS;
             read.obj = obj;
             read.classDesc = classDesc;
             read.index = index;
             read.fvd = null;
-            read.isChunked = isC;
+            read.isChunked = isChunked;
             read.offset = offset;
         }
 
         protected void addResumeFields(Object obj,
                                        ObjectStreamClass classDesc,
                                        int index, FullValueDescription fvd,
-                                       int fvdIndex, boolean isC, int offset) {
+                                       int fvdIndex, boolean isChunked, int offset) {
             PendingRead read = createPendingRead();
             read.type = PendingRead.RESUME_FIELDS;
             read.obj = obj;
@@ -2536,21 +2536,21 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             read.index = index;
             read.fvd = fvd;
             read.fvdIndex = (short)fvdIndex;
-            read.isChunked = isC;
+            read.isChunked = isChunked;
             read.offset = offset;
         }
 
 
         protected void addResumeArray(Object obj,
                                       ObjectStreamClass classDesc,
-                                      int index, boolean isC, int offset) {
+                                      int index, boolean isChunked, int offset) {
             PendingRead read = createPendingRead();
             read.type = PendingRead.RESUME_ARRAY;
             read.obj = obj;
             read.classDesc = classDesc;
             read.index = index;
             read.fvd = null;
-            read.isChunked = isC;
+            read.isChunked = isChunked;
             read.offset = offset;
         }
 
@@ -2729,8 +2729,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 if (Trc.enabled()) Trc.info("crossRefPtr = " + crossRefPtr, CLASS, "readValueFromCrossReferenceMap:2888");
                                               
                 if (this.markers.containsValue(result)) {                	
-                    java.lang.ClassLoader auxClassLoader = this.orbStream2.getClassLoader();
-                    ORB localORB = this.orbStream2.getOrb();
+                    java.lang.ClassLoader auxClassLoader = this.cdrReader.getClassLoader();
+                    ORB localORB = this.cdrReader.getOrb();
                     java.lang.Class clz = result != null? result.getClass() : null;
                    
                     result = FastPathForCollocated.deepCopy(
