@@ -399,10 +399,10 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             if (array != null) {
                 array[index] = obj;
                 index++;
-                return inputArray((Object[]) array, classDesc, index);
+                return inputArray(array, classDesc, index);
             }
             index--; 
-            return inputArray((Object[]) array, classDesc, index);
+            return inputArray(array, classDesc, index);
         }
         
         throw new MARSHAL("Unknown PendingRead type", 1229125826, CompletionStatus.COMPLETED_NO);
@@ -422,7 +422,6 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
 
     private void doValidation() throws InvalidObjectException {
-        Object obj = null;
         if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
             // The first element of callbacks is used as the Comparator.
             Comparator priority = (Comparator) this.callbacks.firstElement();
@@ -457,7 +456,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                     "Read beyond end of input stream ",
                     1229125786, CompletionStatus.COMPLETED_NO);
             }
-            Object marker = (Object) markers.get(this.currPointer);
+            Object marker = markers.get(this.currPointer);
             
             if(marker instanceof Remote || marker instanceof Remote[] ) {
                 // call as usual
@@ -573,7 +572,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
         try {
             startEnclosure();
-            return orbStream.read_octet() << 0 & 0xFF;
+            return orbStream.read_octet() & 0xFF;
         } catch (MARSHAL marshal) {
             if (marshal.minor == 1330446344) {
                 return -1;
@@ -794,7 +793,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     public final int readUnsignedByte() throws IOException {
         try {
             startEnclosure();
-            return orbStream.read_octet() << 0 & 0xFF;
+            return orbStream.read_octet() & 0xFF;
         } catch (MARSHAL marshal) {
             if (marshal.minor == 1330446344) {
                 EOFException newExc = new EOFException();
@@ -813,7 +812,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     public final int readUnsignedShort() throws IOException {
         try {
             startEnclosure();
-            return orbStream.read_ushort() << 0 & 0xFFFF;
+            return orbStream.read_ushort() & 0xFFFF;
         } catch (MARSHAL marshal) {
             if (marshal.minor == 1330446344) {
                 EOFException newExc = new EOFException();
@@ -1091,16 +1090,16 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         }
     }
     
-    private void addToCache(Object arr) {
+    private void addToCache(Object value) {
         if (cdrReader == null) {
             if (this.marshalledObjectTable == null) {
                 this.marshalledObjectTable = new Hashtable<Integer, Object>();
             }
             Integer key = new Integer(this.currentOffset);
-            this.marshalledObjectTable.put(key, arr);
+            this.marshalledObjectTable.put(key, value);
         } else {
-            this.cdrReader.addToValueCache(arr);
-            if(arr instanceof java.lang.Enum) {
+            this.cdrReader.addToValueCache(value);
+            if(value instanceof java.lang.Enum) {
                 this.enumValueIndirection = cdrReader.getValueIndirection();
             }
         }
@@ -1142,7 +1141,6 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object readValueArray(Object[] array, ObjectStreamClass streamClass, int index) 
             throws InvalidClassException {
         
-        Class cl = streamClass.forClass();
         Object obj = null;
         for (int i = index; i < array.length; i++) {
             obj = readObjectField(streamClass);
@@ -1536,7 +1534,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     }
         
     private Long popMarkedValue() {
-        Stack stack = (Stack)this.threadLocalMarkReturnValues.get();
+        Stack stack = this.threadLocalMarkReturnValues.get();
         Long ret = null;
         if ( !stack.empty() ){
             ret = (Long)stack.pop();
@@ -1654,43 +1652,35 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         Object obj;
         switch (field.getTypeCode()) {
             case 'I':
-                int i = orbStream.read_long();
-                obj = new Integer(i);
+                obj = new Integer(orbStream.read_long());
                 break;
 
             case 'B':
-                byte b = orbStream.read_octet();
-                obj = new Byte(b);
+                obj = new Byte(orbStream.read_octet());
                 break;
 
             case 'Z':
-                boolean flag = orbStream.read_boolean();
-                obj = new Boolean(flag);
+                obj = new Boolean(orbStream.read_boolean());
                 break;
     
             case 'J':
-                long l = orbStream.read_longlong();
-                obj = new Long(l);
+                obj = new Long(orbStream.read_longlong());
                 break;
     
             case 'F':
-                float f = orbStream.read_float();
-                obj = new Float(f);
+                obj = new Float(orbStream.read_float());
                 break;
     
             case 'D':
-                double d = orbStream.read_double();
-                obj = new Double(d);
+                obj = new Double(orbStream.read_double());
                 break;
     
             case 'S':
-                short word0 = orbStream.read_short();
-                obj = new Short(word0);
+                obj = new Short(orbStream.read_short());
                 break;
     
             case 'C':
-                char word1 = orbStream.read_wchar();
-                obj = new Character(word1);
+                obj = new Character(orbStream.read_wchar());
                 break;
     
             default:
@@ -1925,9 +1915,9 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
     private Object doPostReadProcessing(Object returnValue, boolean isChunked, int offset) {
         cdrReader.post_fast_read_value(isChunked);
         if (this.readResolveClassDesc != null) {
-            Object newReturnValue = returnValue;
+            Object unresolvedValue = returnValue;
             returnValue = this.readResolveClassDesc.readResolve(returnValue);
-            if (returnValue != newReturnValue) {
+            if (returnValue != unresolvedValue) {
                 this.cdrReader.addToValueCache(offset, returnValue);
             }
         }
@@ -2558,13 +2548,13 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 
             if (size == pendingReads.length) {
 	        int len = pendingReads.length;
-                int synthLen = Math.min(len * 2, len + 50);
+                int newLength = Math.min(len * 2, len + 50);
                 PendingRead[] tmp = pendingReads;
-                pendingReads = new PendingRead[synthLen];
+                pendingReads = new PendingRead[newLength];
                 System.arraycopy(tmp, 0, pendingReads, 0, len);
                 if(ORBRas.isTrcLogging) 
                     ORBRas.orbTrcLogger.trace(4112L, this, "createPendingRead:2763", 
-                    		"grew from " + len + " to " + synthLen);
+                    		"grew from " + len + " to " + newLength);
             }
 
             PendingRead pendingRead = pendingReads[size];
@@ -2583,7 +2573,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         protected PendingRead getNextPendingRead() {
             if (size == 0)
                 return null;
-            return (PendingRead) pendingReads[--size];
+            return pendingReads[--size];
         }
     }
 
