@@ -247,7 +247,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (conn != null)
 			tcsChar = conn.getCharCodeSet();
 		else
-			tcsChar = 65537;
+			tcsChar = TcsToCharConverter.ISO_8859_1;
 		return tcsChar;
 	}
     public int getTcsW()
@@ -265,12 +265,12 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 
 		}
 		else
-			tcsWChar = 65792;
+			tcsWChar = TcsToCharConverter.UCS_2;
 
 		// Partners that send no wchar code set get the default
 		if(tcsWChar == 0 &&
 		   PartnerVersionUtil.noWCharCodeset(getPartnerMajor(), getPartnerMinor()))
-			tcsWChar = 65792;
+			tcsWChar = TcsToCharConverter.UCS_2;
 
 		return tcsWChar;
 	}
@@ -281,7 +281,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		{
 			int code = getTcsC();
 			// An explicit zero is treated the same as no service context.
-			if (code == 0) code = 65537;
+			if (code == 0) code = TcsToCharConverter.ISO_8859_1;
 			tcsCConverter = TcsToCharConverter.getConverter(code);
 
 			// Only byte-oriented code sets are accepted for char data.
@@ -476,10 +476,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			byte[] data = WsByteBufferUtils.asByteArray(codeBaseServerIORBytes); 
 			CDRInputStream _cis= new CDRInputStream(this.orb, data, data.length); 
 			_cis.consumeEndian();  
-			com.ibm.rmi.IOR acdr = new com.ibm.rmi.IOR((ORB)orb);
-			acdr.read( _cis);
-			Trc.info(acdr.stringify(), CLASS, "getCodeBaseRef:771");
-			setCodeBaseRef(acdr);
+			com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((ORB)orb);
+			ior.read( _cis);
+			Trc.info(ior.stringify(), CLASS, "getCodeBaseRef:771");
+			setCodeBaseRef(ior);
 		}
 		 
 		return this.codeBaseServerIOR;
@@ -678,8 +678,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 
         } else {
 			// Otherwise repository IDs are read with code set 65537
-			TcsToCharConverter tcsUTF8BTBConverter = TcsToCharConverter.getConverter(65537);
-            repid = new String(tcsUTF8BTBConverter.convertFromByte(dst));
+			TcsToCharConverter latin1Converter = TcsToCharConverter.getConverter(TcsToCharConverter.ISO_8859_1);
+            repid = new String(latin1Converter.convertFromByte(dst));
         }
 
         return repid;
@@ -714,21 +714,21 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 
 		TypeCode type = TypeCodeImpl.readTypeCode(this, typeTag, null);
 		TCKind kind = type.kind();
-		int nati = kind.value();
+		int kindValue = kind.value();
 		Object ret = null;
-		if (nati == TCKind._tk_value)
+		if (kindValue == TCKind._tk_value)
 		{
 			ret = fast_read_value();
 		}
-		else if (nati == TCKind._tk_value_box)
+		else if (kindValue == TCKind._tk_value_box)
 		{
 			ret = fast_read_value();
 		}
-		else if (nati == TCKind._tk_objref)
+		else if (kindValue == TCKind._tk_objref)
 		{
 			ret = read_Object();
 		}
-		else if (nati == TCKind._tk_abstract_interface)
+		else if (kindValue == TCKind._tk_abstract_interface)
 		{
 			ret = fast_read_abstract_interface();
 		}
@@ -742,27 +742,27 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	public Object readAnyOpt() {
 		TypeCode type = TypeCodeImpl.readTypeCode(this, null);
 		TCKind kind = type.kind();
-		int nati = kind.value();
+		int kindValue = kind.value();
 		Object ret = null;
-		if (nati == TCKind._tk_value)
+		if (kindValue == TCKind._tk_value)
 		{
 			ret = read_value();
 		}
-		else if (nati == TCKind._tk_value_box)
+		else if (kindValue == TCKind._tk_value_box)
 		{
 			ret = read_value();
 		}
-		else if (nati == TCKind._tk_objref)
+		else if (kindValue == TCKind._tk_objref)
 		{
 			ret = read_Object();
 		}
-		else if (nati == TCKind._tk_abstract_interface)
+		else if (kindValue == TCKind._tk_abstract_interface)
 		{
 			ret = read_abstract_interface();
 		}
 		else
 		{
-			throw new MARSHAL("Unexpected type " + nati + " in any", 1229125804, CompletionStatus.COMPLETED_NO);
+			throw new MARSHAL("Unexpected type " + kindValue + " in any", 1229125804, CompletionStatus.COMPLETED_NO);
 		}
 		return ret;
 	}
@@ -1036,7 +1036,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		return object;
 	}
 
-	private static Class[] intArgsClass = {Delegate.class};
+	private static Class[] delegateArgTypes = {Delegate.class};
 
 	protected static  ObjectImpl newStub(Class cls, Delegate delegate) 
 		throws InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -1060,7 +1060,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				args[0] = delegate ;
 				object = 
 					(ObjectImpl) cls.
-					getConstructor(intArgsClass).newInstance(args);
+					getConstructor(delegateArgTypes).newInstance(args);
 			}
 		}
 		return object;
@@ -1624,9 +1624,9 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			
 			if (isCollocated){
 
-				Object vs = this.serializedFieldsInfo.get(id);
-				if (vs != null){
-					this.deepCopyMap.put(vs, value);
+				Object original = this.serializedFieldsInfo.get(id);
+				if (original != null){
+					this.deepCopyMap.put(original, value);
 				}
 			}
 		}
@@ -2059,17 +2059,17 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (RepositoryId.isCodeBasePresent(tag)) {
 			codebase = read_codebase_URL();
 		}
-		String _id;
+		String repId;
 		switch(RepositoryId.getTypeInfo(tag))
 		{
 			case 0:    // no type information
-				_id = id;
+				repId = id;
 				break;
 			case 2:    // single repository ID
-				_id = read_repositoryId();
+				repId = read_repositoryId();
 				break;
 			case 6:    // list of repository IDs
-				_id = read_repositoryIds();
+				repId = read_repositoryIds();
 				break;
 			default:
 				throw new MARSHAL("Undefined type information value in value_tag" + "0x" + Integer.toHexString(tag), 
@@ -2084,7 +2084,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				--end_flag;
 		}
 
-			value = (Serializable) readFactoryValue(targetIndex, _id, null, codebase);
+			value = (Serializable) readFactoryValue(targetIndex, repId, null, codebase);
 			addToValueCache(value);
 			post_fast_read_value2(localChunked);
 			
@@ -2145,9 +2145,9 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		return ret;
 	}
 
-	private Object readFactoryValue(int targetIndex, String _id, Class cls, String codebase) {
+	private Object readFactoryValue(int targetIndex, String repId, Class cls, String codebase) {
 		Serializable value = Utility.getFactory(cls, 
-							codebase, orb, _id).read_value(this);
+							codebase, orb, repId).read_value(this);
 		valueIndirection = targetIndex;
 		return value;
 	}
@@ -2220,21 +2220,21 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	}
 
 
-	private Object readIDLValue(int targetIndex, String _id, Class cls, String codebase) {
+	private Object readIDLValue(int targetIndex, String repId, Class cls, String codebase) {
 		Object value = null ;
 				
 		if (cls == null) {
 			// No class: use a helper looked up by repository ID
-			value = (Serializable)Utility.getHelper(null, codebase, _id).read_value(this);
+			value = (Serializable)Utility.getHelper(null, codebase, repId).read_value(this);
 		
 					
 		} else if (StreamableValue.class.isAssignableFrom(cls) ||
 			CustomValue.class.isAssignableFrom(cls)) {
 			// Streamable or custom value: use a factory
-			value = readFactoryValue(targetIndex, _id, cls, codebase);
+			value = readFactoryValue(targetIndex, repId, cls, codebase);
 		} else if (ValueBase.class.isAssignableFrom(cls)) {
 			// A valuetype: use its helper class
-			value = (Serializable)Utility.getHelper(cls, codebase, _id).read_value(this);
+			value = (Serializable)Utility.getHelper(cls, codebase, repId).read_value(this);
 			
 		} else {
 			// Otherwise a boxed IDL entity read through its Helper
@@ -2585,44 +2585,44 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	
 	protected String read_repositoryIds() {
 		int _length = read_long();
-		String _id = null;
+		String repId = null;
 
 		if (_length == -1) {
 			int indirection = get_offset() + read_long();
 			try {
-				_id = (String)(repositoryIdStore.get(indirection));
+				repId = (String)(repositoryIdStore.get(indirection));
 			} catch (Store.NoSuchElementException e) {
 				throw new MARSHAL("Unable to locate array of repository IDs from indirection " +
 									  indirection, 1229125794, CompletionStatus.COMPLETED_NO);
 			}
 		} else {
 			int indirection = get_offset() - 4;
-			_id = read_repositoryId();
-			repositoryIdStore.add( indirection, _id);
+			repId = read_repositoryId();
+			repositoryIdStore.add( indirection, repId);
 			
 			for (int i = 1; i < _length; i++)
 				read_repositoryId();
 		}
 	
-		return _id;
+		return repId;
 	}
 
 	protected final String read_repositoryId() {
-		String _id = readRepIdOrIndirection(); 
-		if (_id == null) {
+		String repId = readRepIdOrIndirection(); 
+		if (repId == null) {
 			int indirection = get_offset() + read_long();
 			try {
-				_id = (String)(repositoryIdStore.get(indirection));
+				repId = (String)(repositoryIdStore.get(indirection));
 			} catch (Store.NoSuchElementException e) {
 				throw new MARSHAL("RepID indirection @ "+(getBufferIndex() - getBufferStart()), 
 								  1229125795, CompletionStatus.COMPLETED_MAYBE);
 			}
 		} else {
 			
-			repositoryIdStore.add(stringIndirection, _id);
+			repositoryIdStore.add(stringIndirection, repId);
 		}
 
-		return _id;
+		return repId;
 	}
 	
 
