@@ -494,8 +494,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	}
 
 	private com.ibm.rmi.IOR getIOR() {
-		com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((com.ibm.rmi.ORB)orb);
-		return ior;
+		return new com.ibm.rmi.IOR((com.ibm.rmi.ORB)orb);
 	}
     
 	public void addTypeAtPosition(TypeCodeImpl type, int position) {
@@ -707,8 +706,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (isCollocated && (typeTag == -16)){ // -16 is 0xFFFFFFF0, the value tag
 			Trc.info(typeTag, CLASS, "fast_readAnyOpt:1116");
 			COLLOCATED_REF_VALUE ref_val = new COLLOCATED_REF_VALUE();
-			int crossRefPtr = read_long();
-			ref_val.crossRefPointer = crossRefPtr;
+			ref_val.crossRefPointer = read_long();
 			return  ref_val;
 		}
 
@@ -768,7 +766,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	}
 
 	public org.omg.CORBA.Object read_Object() {
-		return (org.omg.CORBA.Object)read_Object(null);
+		return read_Object(null);
 	}
 	public org.omg.CORBA.Object read_Object(Class interfaceClass) 
 	{
@@ -780,7 +778,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			if(DynamicStub.class.isAssignableFrom(interfaceClass))
 				interfaceClass = interfaceClass.getInterfaces()[0];
 
-			org.omg.CORBA.Object rv = (org.omg.CORBA.Object)InterfaceClassToStubClassInfoCache.createNewObjRef(interfaceClass, ior, ior.getCodebase(), ior.getTypeId(), this);
+			org.omg.CORBA.Object rv = InterfaceClassToStubClassInfoCache.createNewObjRef(interfaceClass, ior, ior.getCodebase(), ior.getTypeId(), this);
 			
 			return (org.omg.CORBA.Object)PortableRemoteObject.narrow(rv, interfaceClass);
 		}
@@ -914,7 +912,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			return null;
 		}
 	
-		Profile profile = (Profile)ior.getProfile();
+		Profile profile = ior.getProfile();
 		ObjectKey key = profile.getObjectKeyObject();
 
 		if (orb instanceof ORB) {
@@ -929,7 +927,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		SubcontractRegistry reg = 
 			(SubcontractRegistry) ((com.ibm.rmi.ORB)orb).getSubcontractRegistry() ; 
 		Delegate delegate = reg.getClientSubcontract(ior);
-		return (org.omg.CORBA.Object) loadStub(ior, interfaceClass, delegate, interfaceClass_);
+		return loadStub(ior, interfaceClass, delegate, interfaceClass_);
 	}
 
 	protected org.omg.CORBA.Object loadLocalStub(
@@ -991,7 +989,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 						ORBRas.orbTrcLogger.trace(8208L, CLASS, "loadStub:1456", t.toString());
 				}
 				else if (t instanceof Exception) {
-					ORBRas.orbTrcLogger.exception(4104L, CLASS, "loadStub:1461", (Exception) t);
+					ORBRas.orbTrcLogger.exception(4104L, CLASS, "loadStub:1461", t);
 				} else {
 					ORBRas.orbTrcLogger.trace(4104L, CLASS, "loadStub:1465", t.toString(), t);
 				}
@@ -1016,7 +1014,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 						ORBRas.orbTrcLogger.trace(8208L, CLASS, "loadStub:1508", t.toString ());
 				}
 				else if (t instanceof Exception) {
-					ORBRas.orbTrcLogger.exception(4104L, CLASS, "loadStub:1512", (Exception) t);
+					ORBRas.orbTrcLogger.exception(4104L, CLASS, "loadStub:1512", t);
 				} else {
 					ORBRas.orbTrcLogger.trace(4104L, CLASS, "loadStub:1516", t.toString(), t);
 				}
@@ -1115,7 +1113,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				valueHandler = ValueHandlerPool.getValueHandler();
 			}
 			try {
-				value = (Serializable) valueHandler.readValue(this, 
+				value = valueHandler.readValue(this, 
 										targetIndex,
 										valueClass, 
 										repositoryIDString,
@@ -1188,8 +1186,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (isCollocated && (tag == -16)) // 0xFFFFFFF0
 		{
 			COLLOCATED_REF_VALUE ref_val = new COLLOCATED_REF_VALUE();
-			int crossRefPtr = read_long();
-			ref_val.crossRefPointer = crossRefPtr;
+			ref_val.crossRefPointer = read_long();
 			return ref_val;
 		}
 		else if (tag == -1) // 0xFFFFFFFF
@@ -1342,8 +1339,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (isCollocated &&(tag == -16))// 0xFFFFFFF0
 		{
 			COLLOCATED_REF_VALUE ref_val = new COLLOCATED_REF_VALUE();
-			int crossRefPtr = read_long();
-			ref_val.crossRefPointer = crossRefPtr;
+			ref_val.crossRefPointer = read_long();
 			return ref_val;
 		}
 		else if (tag == -1) // 0xFFFFFFFF
@@ -1487,8 +1483,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (isCollocated &&(tag == -16))// 0xFFFFFFF0
 		{
 			COLLOCATED_REF_VALUE ref_val = new COLLOCATED_REF_VALUE();
-			int crossRefPtr = read_long();
-			ref_val.crossRefPointer = crossRefPtr;
+			ref_val.crossRefPointer = read_long();
 			return ref_val;
 		}
 		else if (tag == -1) // 0xFFFFFFFF
@@ -1636,8 +1631,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	// Whether the partner version uses the old SUID; the result is cached.
 	public boolean getOldSUID() {
 		if (oldSUID == -1) { 
-			boolean oldSUIDRm = PartnerVersionUtil.useOldSUID(getPartnerMajor(), getPartnerMinor());
-			if (oldSUIDRm) {
+			if (PartnerVersionUtil.useOldSUID(getPartnerMajor(), getPartnerMinor())) {
 				oldSUID = 1;
 			} else {
 				oldSUID = 0;
@@ -1738,8 +1732,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 		if (isCollocated &&(tag == -16))// 0xFFFFFFF0
 		{
 			COLLOCATED_REF_VALUE ref_val = new COLLOCATED_REF_VALUE();
-			int crossRefPtr = read_long();
-			ref_val.crossRefPointer = crossRefPtr;
+			ref_val.crossRefPointer = read_long();
 			return  ref_val;
 		}
 		else if (tag == -1) // 0xFFFFFFFF
@@ -1885,7 +1878,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 					valueHandler = ValueHandlerPool.getValueHandler();
 				}
 				try {
-					value = (Serializable) valueHandler.readValue(this, 
+					value = valueHandler.readValue(this, 
 											targetIndex,
 											valueClass, 
 											repositoryIDString,
@@ -2171,8 +2164,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			PrivilegedExceptionAction action = 
 				new PrivilegedExceptionAction() {
 					public Object run() throws NoSuchMethodException { 
-						Method _method = helperClass.getMethod(kReadMethod, argTypes);				
-						return _method;
+						return helperClass.getMethod(kReadMethod, argTypes);
 					}	
 				};
 
@@ -2207,7 +2199,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				throw (ThreadDeath)e;
 			
 			if (e instanceof Exception) {
-				Trc.ffdc((Exception)e, CLASS, "readBoxedIDLEntity:2761");
+				Trc.ffdc(e, CLASS, "readBoxedIDLEntity:2761");
 			} else {
 				Trc.warn(e.getMessage(), CLASS, "readBoxedIDLEntity:2763");
 			}
@@ -2225,7 +2217,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 				
 		if (cls == null) {
 			// No class: use a helper looked up by repository ID
-			value = (Serializable)Utility.getHelper(null, codebase, repId).read_value(this);
+			value = Utility.getHelper(null, codebase, repId).read_value(this);
 		
 					
 		} else if (StreamableValue.class.isAssignableFrom(cls) ||
@@ -2234,7 +2226,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 			value = readFactoryValue(targetIndex, repId, cls, codebase);
 		} else if (ValueBase.class.isAssignableFrom(cls)) {
 			// A valuetype: use its helper class
-			value = (Serializable)Utility.getHelper(cls, codebase, repId).read_value(this);
+			value = Utility.getHelper(cls, codebase, repId).read_value(this);
 			
 		} else {
 			// Otherwise a boxed IDL entity read through its Helper
@@ -2822,18 +2814,16 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	
 					// reuse the weak key of the existing list for this interface
 					Reference key = (null == entries) ? 
-						(Reference) new WeakReference(iface) : 
+						new WeakReference(iface) : 
 					(Reference) entries.getKey();
 					
-					Class streamLoaderClass = objectClass;
-	
 					entries = (DataValueListEntry) (map.get(iface));
 	
 					DataValueListEntry newEntry = 
 						new WeakDataValueListEntry(key, 
 							                          newInfo, 
 							                          entries, 
-							                          streamLoaderClass,
+							                          objectClass,
 							                          queue);
 					
 					map.put(iface, newEntry);
@@ -2963,7 +2953,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream
 	}
 
 	private static final LoaderRetriever latestLoaderRetriever =
-		(LoaderRetriever)AccessController.doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION).getLatest();
+		AccessController.doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION).getLatest();
 
 	public static ClassLoader latestUserDefinedLoader() {
 		return latestLoaderRetriever.getUserDefinedLoader();
