@@ -33,7 +33,7 @@ public class FVDCodeBaseImpl extends ObjectImpl implements CodeBase, RunTime {
         "float", "double"};
 
     public String[] _ids() {
-        return (String[]) IDS.clone();
+        return IDS.clone();
     }
 
     /**

@@ -24,11 +24,11 @@ public class ClassInfo {
     }
 
     /**
-     * Tells whether an object of class c1 can serve where c2 is expected; no expected class
-     * (null) gives false. The loader is not consulted: c2 is already the caller's class.
+     * Tells whether an object of class actual can serve where the class expected is wanted; no expected class
+     * (null) gives false. The loader is not consulted: expected is already the caller's class.
      */
-    public static boolean isCompatible(Class c1, Class c2, ClassLoader loader) {
-        return c2 != null && c2.isAssignableFrom(c1);
+    public static boolean isCompatible(Class actual, Class expected, ClassLoader loader) {
+        return expected != null && expected.isAssignableFrom(actual);
     }
 
     /** Tells whether this entry was made for the same expected class, codebase, type id and loader. */

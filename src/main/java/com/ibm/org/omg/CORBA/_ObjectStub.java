@@ -9,6 +9,6 @@ public class _ObjectStub extends ObjectImpl {
     private static final String[] ids = { "IDL:omg.org/CORBA/Object:1.0" };
 
     public String[] _ids() {
-        return (String[]) ids.clone();
+        return ids.clone();
     }
 }
