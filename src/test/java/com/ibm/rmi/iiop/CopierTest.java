@@ -232,8 +232,7 @@ public class CopierTest {
         UtilDelegateImpl util = new UtilDelegateImpl();
         Cell a = graph();
         checkGraph(a, util.copyObject(a, orb));
-        Object[] kinds = kinds(a);
-        checkKinds(kinds(a), util.copyObjects(kinds, orb), a);
+        checkKinds(kinds(a), util.copyObjects(kinds(a), orb), a);
         System.out.println("copied");
         System.exit(0);
     }

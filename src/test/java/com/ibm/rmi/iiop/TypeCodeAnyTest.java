@@ -8,6 +8,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.PUBLIC_MEMBER;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -101,7 +102,7 @@ public class TypeCodeAnyTest {
         assertNull(value.concrete_base_type());
         assertEquals("x", value.member_name(0));
         assertEquals(TCKind.tk_long, value.member_type(0).kind());
-        assertEquals(1, value.member_visibility(0));
+        assertEquals(PUBLIC_MEMBER.value, value.member_visibility(0));
         assertTrue(in.isAtEnd());
 
         // what the writer makes of them reads back equal, the recursion again through an indirection

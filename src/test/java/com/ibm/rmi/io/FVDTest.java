@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+import org.omg.CORBA.PRIVATE_MEMBER;
 import org.omg.CORBA.PUBLIC_MEMBER;
 import org.omg.CORBA.ValueMember;
 
@@ -101,7 +102,7 @@ public class FVDTest {
 
     static ValueMember member(String name, Class type) {
         return new ValueMember(name, RepositoryId.createForAnyType(type), "", "1.0", FVDCodeBaseImpl.typeCode(type), null,
-            (short) 0);
+            PRIVATE_MEMBER.value);
     }
 
     @Test

@@ -144,9 +144,9 @@ public class RMIValueTest {
     public void jdkClasses() {
         ArrayList list = new ArrayList(Arrays.asList("x", Long.valueOf(2)));
         list.add(list);
-        ArrayList l2 = (ArrayList) roundTrip(list, 2, null);
-        assertEquals(Arrays.asList("x", 2L), l2.subList(0, 2));
-        assertSame(l2, l2.get(2));
+        ArrayList back = (ArrayList) roundTrip(list, 2, null);
+        assertEquals(Arrays.asList("x", 2L), back.subList(0, 2));
+        assertSame(back, back.get(2));
         HashMap map = new HashMap();
         map.put("k", new Date(12345L));
         map.put(Integer.valueOf(1), null);

@@ -100,7 +100,7 @@ class Probe {
     // reads past the custom data: 1 an int, 2 an object
     static String ends(ObjectInputStream in, int what) throws IOException, ClassNotFoundException {
         try {
-            Object o = what == 1 ? (Object) Integer.valueOf(in.readInt()) : what == 2 ? in.readObject() : null;
+            Object o = what == 1 ? Integer.valueOf(in.readInt()) : what == 2 ? in.readObject() : null;
             return "";
         } catch (EOFException e) {
             return "EOF";
