@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.UtilDelegateImpl;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.util.FastPathForCollocated;
 
-import java.lang.reflect.Field;
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
 import java.util.IdentityHashMap;
@@ -282,12 +281,9 @@ public class ObjectCopierFactory {
                         CDRReader.pushLUDCL(CDRReader
                                 .latestUserDefinedLoader(), false);
                     }
-                    // A fresh identity-keyed map for each copy; clearing the reference afterwards
-                    // lets go of everything it gathered.
-                    IdentityHashMap cache = new IdentityHashMap();
+                    // A fresh identity-keyed map for each copy.
                     copy = FastPathForCollocated.deepCopy(copy, classLoader,
-                            orb, cache, type, true);
-                    cache = null;
+                            orb, new IdentityHashMap(), type, true);
                     setCompleted();
                 } finally {
                     CDRReader.popLUDCL();
@@ -409,8 +405,7 @@ public class ObjectCopierFactory {
             return (null != AccessController
                     .doPrivileged(new PrivilegedExceptionAction() {
                         public Object run() throws Exception {
-                            Field field = object.getClass().getField("value");
-                            return (field.get(object));
+                            return object.getClass().getField("value").get(object);
                         }
                     }));
         }
