@@ -139,7 +139,7 @@ public class UtilDelegateImpl implements UtilDelegate, PortableRemoteObjectDeleg
      */
     public Object[] copyObjects(Object[] obj, org.omg.CORBA.ORB orb) throws RemoteException {
         try {
-            ObjectCopier copier = ObjectCopierFactory.create(orb, null, (Object[]) obj.clone(), null, null);
+            ObjectCopier copier = ObjectCopierFactory.create(orb, null, obj.clone(), null, null);
             boolean deep = copier.isDeepCopyAllowed();
             org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) copier.getOutputStream();
             for (int i = 0; i < obj.length; i++) {

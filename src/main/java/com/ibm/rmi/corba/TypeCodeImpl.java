@@ -116,7 +116,7 @@ public class TypeCodeImpl extends TypeCode {
     /** enum. */
     public TypeCodeImpl(String id, String name, String[] members) {
         this(TCKind._tk_enum, id, name);
-        memberNames = (String[]) members.clone();
+        memberNames = members.clone();
     }
 
     /** union; the member whose label is the octet 0 is the default one. */

@@ -82,9 +82,9 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate
 		if (id.equals(typeId) || id.equals(OBJECT_ID))
 			return true;
 		ClassLoader loader = self.getClass().getClassLoader();
-		Class target = Utility.classForRepId(id, loader);
+		Class wanted = Utility.classForRepId(id, loader);
 		Class actual = Utility.classForRepId(typeId, loader);
-		return target != null && actual != null && target.isAssignableFrom(actual);
+		return wanted != null && actual != null && wanted.isAssignableFrom(actual);
 	}
 
 	public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {

@@ -20,7 +20,7 @@ public interface Connection {
 
 	byte getStreamFormatVersion();
 
-	void setCodeBaseRefBytes(WsByteBuffer[] bytes, boolean flag);
+	void setCodeBaseRefBytes(WsByteBuffer[] bytes, boolean replace);
 
 	IOR getCodeBaseRef();
 

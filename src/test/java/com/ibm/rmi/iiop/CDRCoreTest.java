@@ -274,7 +274,7 @@ public class CDRCoreTest {
         public short getPartnerMinor() { return 0; }
         public short getPartnerExtended() { return 0; }
         public byte getStreamFormatVersion() { return 2; }
-        public void setCodeBaseRefBytes(com.ibm.wsspi.buffermgmt.WsByteBuffer[] bytes, boolean flag) { }
+        public void setCodeBaseRefBytes(com.ibm.wsspi.buffermgmt.WsByteBuffer[] bytes, boolean replace) { }
         public com.ibm.CORBA.iiop.IOR getCodeBaseRef() { return null; }
         public Object getFVDCodeBase() { return null; }
     }
